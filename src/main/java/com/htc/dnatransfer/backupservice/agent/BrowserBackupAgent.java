@@ -1,0 +1,17 @@
+package com.htc.dnatransfer.backupservice.agent;
+
+import com.htc.dnatransfer.backupservice.HtcBackupAgentAdapter;
+
+public class BrowserBackupAgent extends HtcBackupAgentAdapter {
+	/**
+	 * Hands all backup work to the wrapper agent under the package name "com.android.browser".
+	 */
+	public BrowserBackupAgent() {
+		super(new com.htc.dnatransfer.backupservice.wrapper.agent.BrowserBackupAgent(), "com.android.browser");
+	}
+
+    @Override
+    public int getAgentStringRes() {
+        return 2131165284;
+    }
+}

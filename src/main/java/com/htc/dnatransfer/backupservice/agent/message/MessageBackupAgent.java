@@ -1,0 +1,17 @@
+package com.htc.dnatransfer.backupservice.agent.message;
+
+import com.htc.dnatransfer.backupservice.HtcBackupAgentAdapter;
+
+/**Adapter agent delegating to MessageBackupAgentNew**/
+public class MessageBackupAgent extends HtcBackupAgentAdapter {
+	
+	public MessageBackupAgent() {
+		// All backup work goes to MessageBackupAgentNew; the package name is passed with it.
+		super(new MessageBackupAgentNew(), "com.android.mms");
+	}
+
+	@Override
+	public int getAgentStringRes() {
+		return 2131165287;
+	}
+}

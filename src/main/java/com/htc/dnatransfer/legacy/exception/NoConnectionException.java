@@ -1,0 +1,5 @@
+package com.htc.dnatransfer.legacy.exception;
+
+public class NoConnectionException extends Exception {
+
+}

@@ -1,0 +1,265 @@
+/*
+ * Stand-in for the receiving phone, the other end of the transfer, which can't be had here. It serves
+ * IPreAssociateInterface (plain) on the port of its access point's SSID and IRpcInterface (encrypted with the
+ * AES key it hands out) on a second port, through the app's own RemoteService, and fetches the sender's backup
+ * files over HTTP as a receiving phone does, reporting each package back through ISyncInterface.
+ */
+package com.htc.dnatransfer.receiver;
+
+import android.os.RemoteException;
+
+import com.htc.dnatransfer.legacy.lib.RemoteClient;
+import com.htc.dnatransfer.legacy.lib.RemoteService;
+import com.htc.dnatransfer.legacy.lib.utils.AvailablePortFinder;
+import com.htc.dnatransfer.legacy.lib.utils.CallerInfo;
+import com.htc.dnatransfer.legacy.rpc.IPreAssociateInterface;
+import com.htc.dnatransfer.legacy.rpc.IRpcInterface;
+import com.htc.dnatransfer.legacy.rpc.ISyncInterface;
+import com.htc.dnatransfer.legacy.utils.AESUtil;
+import com.htc.dnatransfer.legacy.utils.LogUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+
+public class ReceivingPhone {
+    private static final String TAG = ReceivingPhone.class.getSimpleName();
+    public static final String SENSE_VERSION = "5.5";
+
+    private final int mPort;
+    private final String mModelName;
+    private final ArrayList<String> mAppList;
+    private RemoteService mPreService;
+    private RemoteService mRpcService;
+    private int mRpcPort;
+    private volatile long mFreeSpace = 64L * 1024 * 1024 * 1024;
+
+    private volatile String mSenderHost;
+    private volatile int mSyncPort;
+    private volatile int mHttpPort;
+    private volatile ArrayList<String> mBackupList = new ArrayList<String>();
+    private final Map<String, byte[]> mReceived = new ConcurrentHashMap<String, byte[]>();
+    private final Map<String, HashMap<String, String>> mFileInfo = new ConcurrentHashMap<String, HashMap<String, String>>();
+    private volatile boolean mCanceled;
+    private volatile boolean mFinished;
+
+    public ReceivingPhone(int port, String modelName, List<String> appList) {
+        mPort = port;
+        mModelName = modelName;
+        mAppList = new ArrayList<String>(appList);
+    }
+
+    public void start() throws IOException {
+        mRpcPort = AvailablePortFinder.getNextAvailable(mPort + 1);
+        mRpcService = new RemoteService(IRpcInterface.class, new Rpc(), mRpcPort, RemoteService.EncryptionOption.ENCRYPT);
+        mRpcService.start();
+        mPreService = new RemoteService(IPreAssociateInterface.class, new PreAssociate(), mPort);
+        mPreService.start();
+    }
+
+    public void stop() {
+        mCanceled = true;
+        mPreService.stop();
+        mRpcService.stop();
+    }
+
+    public void setFreeSpace(long bytes) {
+        mFreeSpace = bytes;
+    }
+
+    /** The list the sender chose. */
+    public List<String> getBackupList() {
+        return mBackupList;
+    }
+
+    /** The backup files fetched, by package. */
+    public Map<String, byte[]> getReceived() {
+        return mReceived;
+    }
+
+    /** What exchangeData action 1 announced, by package: length and total_size. */
+    public Map<String, HashMap<String, String>> getFileInfo() {
+        return mFileInfo;
+    }
+
+    public boolean isCanceled() {
+        return mCanceled;
+    }
+
+    public boolean isFinished() {
+        return mFinished;
+    }
+
+    /** The user of the receiving phone cancels: the sender is told through ISyncInterface. */
+    public void cancel() throws RemoteException {
+        mCanceled = true;
+        RemoteClient client = syncClient();
+        try {
+            client.getRemoteProxy(ISyncInterface.class).operationCanceled();
+        } finally {
+            client.disconnect();
+        }
+    }
+
+    private RemoteClient syncClient() throws RemoteException {
+        RemoteClient client = new RemoteClient(mSenderHost, mSyncPort);
+        client.connect();
+        return client;
+    }
+
+    private void receiveAll(ArrayList<String> packages) {
+        try {
+            RemoteClient client = syncClient();
+            try {
+                ISyncInterface sync = client.getRemoteProxy(ISyncInterface.class);
+                for (String pkg : packages) {
+                    if (mCanceled) {
+                        return;
+                    }
+                    int status = 2;
+                    try {
+                        mReceived.put(pkg, download("/backup/" + pkg));
+                    } catch (IOException e) {
+                        LogUtil.w(TAG, "download failed ", pkg, e);
+                        status = 3;
+                    }
+                    sync.updateSyncStatus(pkg, status);
+                }
+                if (!mCanceled) {
+                    mFinished = true;
+                    sync.onRestoreFinished();
+                }
+            } finally {
+                client.disconnect();
+            }
+        } catch (RemoteException e) {
+            LogUtil.e(TAG, e.getMessage(), e);
+        }
+    }
+
+    private byte[] download(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http", mSenderHost, mHttpPort, path).openConnection();
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
+            }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1;) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private class PreAssociate implements IPreAssociateInterface {
+        @Override
+        public String ping() {
+            return mModelName;
+        }
+
+        @Override
+        public byte[] getKey(byte[] publicKey) throws RemoteException {
+            try {
+                byte[] keyBytes = new byte[16];
+                new SecureRandom().nextBytes(keyBytes);
+                mRpcService.setKey(AESUtil.genCBCKey(keyBytes));
+                PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey));
+                Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPwithSHA-256andMGF1padding");
+                cipher.init(Cipher.ENCRYPT_MODE, key);
+                return cipher.doFinal(keyBytes);
+            } catch (Exception e) {
+                throw new RemoteException(e.getMessage());
+            }
+        }
+
+        @Override
+        public int getPort() {
+            return mRpcPort;
+        }
+
+        @Override
+        public HashMap<String, String> preassociation(HashMap<String, String> map) {
+            HashMap<String, String> result = new HashMap<String, String>();
+            result.put("key_sense_version", SENSE_VERSION);
+            result.put("slot", "false");
+            result.put("phone_reserved_size", "0");
+            return result;
+        }
+
+        @Override
+        public ArrayList<String> getAppList() {
+            return mAppList;
+        }
+    }
+
+    private class Rpc implements IRpcInterface {
+        @Override
+        public long exchangeDeviceInfo(String name, int syncPort, int httpPort, String version) {
+            mSenderHost = CallerInfo.getCaller();
+            mSyncPort = syncPort;
+            mHttpPort = httpPort;
+            LogUtil.d(TAG, "sender ", name, " at ", mSenderHost, " sync=", syncPort, " http=", httpPort);
+            return mFreeSpace;
+        }
+
+        @Override
+        public void sendBackupList(ArrayList<String> appList) {
+            mBackupList = new ArrayList<String>(appList);
+        }
+
+        @Override
+        public void sendBackupDataReady() {
+            final ArrayList<String> packages = new ArrayList<String>(mBackupList);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    receiveAll(packages);
+                }
+            }, TAG).start();
+        }
+
+        @Override
+        public long getAvailableSpace() {
+            return mFreeSpace;
+        }
+
+        @Override
+        public void setFileLength(String packageName, int length) {
+            LogUtil.d(TAG, "file length ", packageName, "=", length);
+        }
+
+        @Override
+        public HashMap<String, String> exchangeData(HashMap<String, String> extra) {
+            if ("1".equals(extra.get("action"))) {
+                mFileInfo.put(extra.get("package_name"), extra);
+            }
+            HashMap<String, String> result = new HashMap<String, String>();
+            result.put("action", extra.get("action"));
+            result.put("key_sense_version", SENSE_VERSION);
+            return result;
+        }
+
+        @Override
+        public void operationCanceled() {
+            LogUtil.d(TAG, "sender canceled");
+            mCanceled = true;
+        }
+    }
+}

@@ -1,13 +1,17 @@
 package com.htc.dnatransfer.barcode2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -36,10 +40,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private static final String TAG = CaptureActivity.class.getSimpleName();
     private static final int RESULT_SCAN = 0xa1;
     private static final String EXTRA_SCAN_RESULT = "qr_scan_result";
+    private static final int REQUEST_CAMERA = 1;
 
     private SurfaceView mPreview;
     private TextView mText;
     private boolean mHasSurface;
+    private boolean mCameraRefused;
     private Camera mCamera;
     private int mFrameWidth;
     private int mFrameHeight;
@@ -104,6 +110,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         if (mCamera != null) {
             return;
         }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
+            // Asked once; onResume after the answer opens the camera when it was granted.
+            if (!mCameraRefused) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            }
+            return;
+        }
         Camera camera = null;
         try {
             // The first back-facing camera; null when the device has none.
@@ -131,6 +145,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         camera.setPreviewCallback(this);
         camera.startPreview();
         mCamera = camera;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            mCameraRefused = true;
+            mText.setText(R.string.capture_camera_error);
+        }
     }
 
     private void closeCamera() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,8 +76,9 @@ public class CaptureActivityTest {
         assertEquals("receiver 5678", shadowOf(activity).getResultIntent().getStringExtra("qr_scan_result"));
     }
 
-    /** Starts the page and creates its preview surface, as the window does on a device. */
+    /** Starts the page (camera allowed) and creates its preview surface, as the window does on a device. */
     private static CaptureActivity startScanning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         SurfaceView preview = (SurfaceView) activity.findViewById(R.id.capture_preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();

@@ -3,6 +3,7 @@ package com.htc.dnatransfer.backupservice.agent;
 import com.htc.dnatransfer.backupservice.HtcBackupAgentAdapter;
 
 public class BrowserBackupAgent extends HtcBackupAgentAdapter {
+	public static final String PACKAGE_NAME = "com.android.browser";
 	/**
 	 * Hands all backup work to the wrapper agent under the package name "com.android.browser".
 	 */

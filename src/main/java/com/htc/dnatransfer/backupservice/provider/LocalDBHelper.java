@@ -296,6 +296,13 @@ public class LocalDBHelper {
 		updateMediaProgress(packageName, 0, paths.size() / batch_fields, 0L, totalSize, 0);
 	}
 
+	/**
+	 * Records the photo/video agent's (path, size, time) triples like any other batch of files.
+	 */
+	public void bulkInsertSDCardFile(String packageName, ArrayList<String> paths) {
+		bulkInsertFile(packageName, paths, 3);
+	}
+
 	public ArrayList<FileProgress> getFileProgress(ArrayList<String> packages) {
 		String[] args = packages.toArray(new String[packages.size()]);
 		String list = TextUtils.join(",", Collections.nCopies(args.length, "?"));

@@ -4,6 +4,7 @@ import com.htc.dnatransfer.backupservice.HtcBackupAgentAdapter;
 
 /**Adapter agent delegating to MessageBackupAgentNew**/
 public class MessageBackupAgent extends HtcBackupAgentAdapter {
+	public static final String PACKAGE_NAME = "com.android.mms";
 	
 	public MessageBackupAgent() {
 		// All backup work goes to MessageBackupAgentNew; the package name is passed with it.

@@ -16,11 +16,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
-import com.google.android.mmslib.MmsException;
-import com.google.android.mmslib.pdu.GenericPdu;
-import com.google.android.mmslib.pdu.PduComposer;
-import com.google.android.mmslib.pdu.PduHeaders;
-import com.google.android.mmslib.pdu.PduPersister;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mmslib.util.InsecureSHA1PRNGKeyDerivator;
 import com.htc.dnatransfer.backupservice.wrapper.agent.message.MessageBackupAgent;
 import com.htc.dnatransfer.legacy.utils.LogUtil;

@@ -99,7 +99,7 @@ public class BrowserBackupAgent extends HtcBackupAgent {
             // goes into the header before the tree is walked.
             String selection =  Bookmarks.PARENT + " is not null  ";
             c = getContentResolver().query(contentUri, 
-                    new String[]{Bookmarks.URL, Bookmarks.CREATED, Bookmarks.TITLE, Bookmarks._ID, Bookmarks.IS_FOLDER, Bookmarks.PARENT}, 
+                    new String[]{Bookmarks.URL, Bookmarks.DATE_CREATED, Bookmarks.TITLE, Bookmarks._ID, Bookmarks.IS_FOLDER, Bookmarks.PARENT}, 
                     selection, null, null);
 
             mBookmarkCount = c.getCount();
@@ -145,7 +145,7 @@ public class BrowserBackupAgent extends HtcBackupAgent {
 	            String selection = " parent = ? ";
 	            selectArgs[0] = Long.toString(id);
 	            c = getContentResolver().query(contentUri,
-	            		new String[]{Bookmarks.URL, Bookmarks.CREATED, Bookmarks.TITLE, Bookmarks._ID, Bookmarks.IS_FOLDER, Bookmarks.PARENT}, 
+	            		new String[]{Bookmarks.URL, Bookmarks.DATE_CREATED, Bookmarks.TITLE, Bookmarks._ID, Bookmarks.IS_FOLDER, Bookmarks.PARENT}, 
 	                    selection, selectArgs, null);
 	            
 	            // This local count shadows the field, so recursion leaves the header count

@@ -13,19 +13,23 @@ import com.htc.dnatransfer.backupservice.HtcBackupAgent;
 import com.htc.dnatransfer.backupservice.provider.LocalDBHelper;
 import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
+import com.htc.dnatransfer.legacy.utils.StorageUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class SDCardAgent extends HtcBackupAgent {
-    private static final String TAG = SDCardAgent.class.getSimpleName();
+public class PhotoVideoBackupAgent extends HtcBackupAgent {
+    private static final String TAG = PhotoVideoBackupAgent.class.getSimpleName();
     public static final String PACKAGE_NAME = "com.htc.sdcardbackup";
     public static final String AUTHORITY = "com.htc.dnatransfer.legacy";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/Files");
     public static final String FILE_DATA = "file_segment";
     public static final String FILE_DATA_NEW = "file_segment_new";
     public static final String DELIMIT = "\n";
+    public static long SIZE_IN_SDCARD = 0;
+    public static int mTotal_selected = 0;
+    public static long mTotal_size = 0;
 
     private LocalDBHelper mHelper = null;
 
@@ -118,5 +122,47 @@ public class SDCardAgent extends HtcBackupAgent {
         data.writeEntityData(fileBytes, fileBytes.length);
 
         mHelper.bulkInsertSDCardFile(PACKAGE_NAME, values);
+    }
+
+    /**
+     * Counts the images and videos onBackup sends: resets the static counters, adds the length of
+     * every existing file, and keeps the part under the SD card path in SIZE_IN_SDCARD.
+     */
+    @Override
+    public long getEstimateSize() {
+        long totalSize = 0;
+        SIZE_IN_SDCARD = 0;
+        mTotal_selected = 0;
+        String sdCardPath = StorageUtil.getSDCardPath();
+        ContentResolver resolver = getBaseContext().getContentResolver();
+        String[] projection = { MediaStore.MediaColumns.DATA };
+        Uri[] uris = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI };
+        for (Uri uri : uris) {
+            Cursor cursor = null;
+            try {
+                cursor = resolver.query(uri, projection, null, null, null);
+                while (cursor != null && cursor.moveToNext()) {
+                    String path = cursor.getString(0);
+                    File file = new File(path);
+                    if (file.exists() && file.length() != 0) {
+                        long fileLength = file.length();
+                        if (sdCardPath != null && path.startsWith(sdCardPath))
+                            SIZE_IN_SDCARD += fileLength;
+                        mTotal_selected++;
+                        totalSize += fileLength;
+                    }
+                }
+            } catch (Exception e) {
+                LogUtil.e(TAG, e.getMessage(), e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+
+        LogUtil.d(TAG, "getEstimateSize: ", totalSize);
+        mTotal_size = totalSize;
+        return totalSize;
     }
 }

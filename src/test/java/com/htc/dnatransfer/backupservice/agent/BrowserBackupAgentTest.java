@@ -1,0 +1,44 @@
+package com.htc.dnatransfer.backupservice.agent;
+
+import static org.junit.Assert.assertEquals;
+
+import android.provider.BrowserContract;
+
+import com.htc.dnatransfer.backupservice.AgentRunner;
+import com.htc.dnatransfer.backupservice.TableProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserBackupAgentTest {
+
+    /** The bookmark count, then the tree under the root depth-first: a folder's bookmarks follow it. */
+    @Test
+    public void bookmarkTreeIsWrittenDepthFirst() throws Exception {
+        TableProvider.register(BrowserContract.AUTHORITY).table(BrowserContract.Bookmarks.CONTENT_URI,
+                "_id, url, created, title, folder, parent",
+                new Object[] { 1, null, 0, "root", 1, null },
+                new Object[] { 2, null, 100, "Work", 1, 1 },
+                new Object[] { 3, "http://a.example/", 200, "A", 0, 2 },
+                new Object[] { 4, "http://b.example/", 300, "B", 0, 1 });
+
+        Map<String, byte[]> out = AgentRunner.backup(new BrowserBackupAgent());
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.get("htc_bookmarks_")));
+        assertEquals(3, in.readInt());
+        StringBuilder records = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            records.append(in.readUTF()).append(',').append(in.readLong()).append(',').append(in.readUTF()).append(',')
+                    .append(in.readLong()).append(',').append(in.readInt()).append(',').append(in.readLong()).append(';');
+        }
+        assertEquals("NULL,100,Work,2,1,1;http://a.example/,200,A,3,0,2;http://b.example/,300,B,4,0,1;",
+                records.toString());
+        assertEquals(0, in.available());
+    }
+}

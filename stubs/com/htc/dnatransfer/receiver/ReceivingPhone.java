@@ -32,12 +32,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 
 public class ReceivingPhone {
     private static final String TAG = ReceivingPhone.class.getSimpleName();
-    public static final String SENSE_VERSION = "5.5";
+    public static final String SENSE_VERSION = "6.0";
 
     private final int mPort;
     private final String mModelName;
@@ -55,6 +56,7 @@ public class ReceivingPhone {
     private final Map<String, HashMap<String, String>> mFileInfo = new ConcurrentHashMap<String, HashMap<String, String>>();
     private volatile boolean mCanceled;
     private volatile boolean mFinished;
+    private volatile CountDownLatch mHold = new CountDownLatch(0);
 
     public ReceivingPhone(int port, String modelName, List<String> appList) {
         mPort = port;
@@ -95,6 +97,15 @@ public class ReceivingPhone {
         return mFileInfo;
     }
 
+    /** The receiving phone's user holds the restore back until release(), as a slow phone would. */
+    public void hold() {
+        mHold = new CountDownLatch(1);
+    }
+
+    public void release() {
+        mHold.countDown();
+    }
+
     public boolean isCanceled() {
         return mCanceled;
     }
@@ -122,6 +133,7 @@ public class ReceivingPhone {
 
     private void receiveAll(ArrayList<String> packages) {
         try {
+            mHold.await();
             RemoteClient client = syncClient();
             try {
                 ISyncInterface sync = client.getRemoteProxy(ISyncInterface.class);
@@ -145,7 +157,7 @@ public class ReceivingPhone {
             } finally {
                 client.disconnect();
             }
-        } catch (RemoteException e) {
+        } catch (RemoteException | InterruptedException e) {
             LogUtil.e(TAG, e.getMessage(), e);
         }
     }

@@ -580,9 +580,10 @@ public class BackupRestoreService extends Service implements IFrisbeeService{
                         boolean ret = mRpcModule.sendBackupList(mBackupList, mTotalSize);
                         if (!ret) {
                             // A false result means the remote refused the list. The storage check
-                            // only chooses which of the two broadcasts the UI receives.
+                            // only chooses which of the two broadcasts the UI receives: too little
+                            // space on the remote gives the storage warning.
                             boolean storageNotEnough = RemoteStorageUtil.isRemoteStorageNotEnough(mTotalSize);
-                            if (!storageNotEnough) {
+                            if (storageNotEnough) {
                                 Intent intent = new Intent("com.htc.dnatransfer.ACTION_ON_REMOTE_STORAGE_LOW");
                                 LocalBroadcastManager.getInstance(BackupRestoreService.this).sendBroadcast(intent);
                                 LogUtil.v(TAG, "Low storage warning");

@@ -1,25 +1,58 @@
 package com.htc.dnatransfer.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.provider.MediaStore;
+import android.text.format.Formatter;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.htc.dnatransfer.backupservice.TableProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** Choose what to send and transfer it to the end, against the receiving-phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTransferTest {
+    private static final String DOCS = "com.htc.agent.docagent";
+    private static final String SETTINGS = "com.android.providers.settings";
     private Host host;
+    private long docsSize;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host();
+        // two documents the media provider lists, for the documents item
+        File dir = host.app.getExternalFilesDir(null);
+        File a = new File(dir, "a.pdf");
+        File b = new File(dir, "b.txt");
+        try (RandomAccessFile big = new RandomAccessFile(a, "rw")) {
+            big.setLength(40000000); // long enough to add to the estimated time
+        }
+        Files.write(b.toPath(), new byte[200000]);
+        docsSize = a.length() + b.length();
+        TableProvider.register("media").table(MediaStore.Files.getContentUri("external"), "_data, mime_type",
+                new Object[] {a.getPath(), "application/pdf"}, new Object[] {b.getPath(), "text/plain"});
     }
 
     @After
@@ -27,24 +60,83 @@ public class WizardTransferTest {
         host.stop();
     }
 
-    private MainActivity connectAndSelect(String... receiverApps) throws Exception {
-        host.startReceiver(receiverApps);
+    private MainActivity connectAndSelect() throws Exception {
+        host.startReceiver(DOCS, SETTINGS, "com.not.here");
         MainActivity activity = host.start();
         activity.findViewById(R.id.btn_next).performClick();
         host.waitFor("connected", () -> Host.nextEnabled(activity));
         activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("select page with its estimate", () -> activity.findViewById(R.id.estimate) != null
-                && activity.findViewById(R.id.estimate).getVisibility() == View.VISIBLE && Host.nextEnabled(activity));
+        host.waitFor("select page with its estimate", () -> activity.findViewById(R.id.estimate_text) != null
+                && activity.findViewById(R.id.estimate_text).getVisibility() == View.VISIBLE && Host.nextEnabled(activity));
         return activity;
     }
 
+    private static String estimateSize(MainActivity activity) {
+        return Host.text(activity, R.id.estimate_size_1) + " " + Host.text(activity, R.id.estimate_size_2);
+    }
+
     @Test
-    public void transferRunsToTheEnd() throws Exception {
-        MainActivity activity = connectAndSelect("com.htc.calendar", "com.android.providers.settings", "com.not.here");
+    public void selectPageListsSharedItemsEstimatesAndSendsTheList() throws Exception {
+        MainActivity activity = connectAndSelect();
         ListView list = (ListView) activity.findViewById(R.id.container);
         assertEquals(2, list.getAdapter().getCount());
+        int docs = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertTrue(((CheckBox) row.findViewById(R.id.button)).isChecked());
+            if (activity.getString(2131165297).equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
+                docs = i;
+            }
+        }
+        assertEquals(Formatter.formatShortFileSize(activity, docsSize), estimateSize(activity));
+        String time = Host.text(activity, R.id.estimate_text);
+
+        list.performItemClick(list.getChildAt(docs), docs, docs);
+        assertEquals(Formatter.formatShortFileSize(activity, 0), estimateSize(activity));
+        assertNotEquals(time, Host.text(activity, R.id.estimate_text));
+        list.performItemClick(list.getChildAt(docs), docs, docs);
+
         activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("done", () -> host.phone.isFinished());
-        assertTrue(host.phone.getReceived().containsKey("com.htc.calendar"));
+        host.waitFor("transfer page", () -> activity.findViewById(R.id.transfering) != null);
+        assertEquals(new HashSet<>(Arrays.asList(DOCS, SETTINGS, "_com.htc.backup.wallpaper", "com.htc.sdm")),
+                new HashSet<>(host.phone.getBackupList()));
+    }
+
+    @Test
+    public void tooLittleSpaceOnTheReceiverShowsTheStorageDialog() throws Exception {
+        MainActivity activity = connectAndSelect();
+        host.phone.setFreeSpace(docsSize / 2);
+        activity.findViewById(R.id.btn_next).performClick();
+        host.waitFor("storage dialog", () -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.oobe_error_remote_message_storage_low), shadowOf(dialog).getMessage());
+        assertTrue(Host.nextEnabled(activity));
+        assertTrue(host.phone.getBackupList().isEmpty());
+    }
+
+    @Test
+    public void transferRunsToTheDonePage() throws Exception {
+        MainActivity activity = connectAndSelect();
+        host.phone.hold();
+        activity.findViewById(R.id.btn_next).performClick();
+        host.waitFor("transfer rows", () -> activity.findViewById(R.id.list) != null
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() > 0);
+        host.phone.release();
+        host.waitFor("done view", () -> activity.findViewById(R.id.alldone) != null
+                && activity.findViewById(R.id.alldone).getVisibility() == View.VISIBLE);
+
+        assertTrue(host.phone.getReceived().keySet().containsAll(host.phone.getBackupList()));
+        ListView rows = (ListView) activity.findViewById(R.id.list);
+        assertEquals(host.phone.getBackupList().size() - 2, rows.getAdapter().getCount()); // wallpaper, sounds: with settings
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View image = rows.getAdapter().getView(i, null, rows).findViewById(R.id.card_image);
+            assertEquals(View.VISIBLE, image.getVisibility());
+            assertEquals("success", image.getContentDescription());
+        }
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(notifications).getNotification(12817);
+        assertEquals(activity.getString(R.string.lap_backup_complete_headline),
+                done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,12 +25,17 @@ public final class AgentRunner {
     private AgentRunner() {
     }
 
+    /** The entities by key (for agents whose keys are unique). */
     public static Map<String, byte[]> backup(IBackupRestoreAgent agent) throws Exception {
-        agent.attach(RuntimeEnvironment.getApplication());
-        return backupAttached(agent);
+        Map<String, byte[]> entities = new LinkedHashMap<>();
+        for (BackupDataEntity entity : entities(agent)) {
+            entities.put(entity.key(), entity.data());
+        }
+        return entities;
     }
 
-    public static Map<String, byte[]> backupAttached(IBackupRestoreAgent agent) throws Exception {
+    public static List<BackupDataEntity> entities(IBackupRestoreAgent agent) throws Exception {
+        agent.attach(RuntimeEnvironment.getApplication());
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File stateFile = new File(dir, agent.getAgentPackageName() + ".new");
         agent.onCreate();
@@ -39,11 +45,7 @@ public final class AgentRunner {
             BackupDataOutput data = BackupDataWrapper.createBackupDataOutput(out.getFD());
             agent.onBackup(null, data, newState);
             agent.onDestroy();
-            Map<String, byte[]> entities = new LinkedHashMap<>();
-            for (BackupDataEntity entity : ((ShadowBackupDataOutput) Shadow.extract(data)).getEntities()) {
-                entities.put(entity.key(), entity.data());
-            }
-            return entities;
+            return ((ShadowBackupDataOutput) Shadow.extract(data)).getEntities();
         }
     }
 

@@ -133,7 +133,6 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
         long totalSize = 0;
         SIZE_IN_SDCARD = 0;
         mTotal_selected = 0;
-        String sdCardPath = StorageUtil.getSDCardPath();
         ContentResolver resolver = getBaseContext().getContentResolver();
         String[] projection = { MediaStore.MediaColumns.DATA };
         Uri[] uris = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI };
@@ -146,7 +145,7 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
                     File file = new File(path);
                     if (file.exists() && file.length() != 0) {
                         long fileLength = file.length();
-                        if (sdCardPath != null && path.startsWith(sdCardPath))
+                        if (path.startsWith(StorageUtil.getSDCardPath()))
                             SIZE_IN_SDCARD += fileLength;
                         mTotal_selected++;
                         totalSize += fileLength;

@@ -17,7 +17,7 @@ for aar in "$T"/aar/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   dest="$T/classes"
   case "$name" in monitor-*|junit-*|runner-*) dest="$T/test-classes" ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*' >/dev/null
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
   fi

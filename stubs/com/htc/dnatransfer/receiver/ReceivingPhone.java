@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 
@@ -57,6 +58,8 @@ public class ReceivingPhone {
     private volatile boolean mCanceled;
     private volatile boolean mFinished;
     private volatile CountDownLatch mHold = new CountDownLatch(0);
+    private volatile boolean mFailing;
+    private final AtomicInteger mFailedCalls = new AtomicInteger();
 
     public ReceivingPhone(int port, String modelName, List<String> appList) {
         mPort = port;
@@ -104,6 +107,23 @@ public class ReceivingPhone {
 
     public void release() {
         mHold.countDown();
+    }
+
+    /** The receiver's transfer service breaks: from now on the list's calls fail with a RemoteException. */
+    public void failCalls() {
+        mFailing = true;
+    }
+
+    /** How many calls failed since failCalls(). */
+    public int getFailedCalls() {
+        return mFailedCalls.get();
+    }
+
+    private void failIfBroken(String call) throws RemoteException {
+        if (mFailing) {
+            mFailedCalls.incrementAndGet();
+            throw new RemoteException(call + " failed: the receiver's service is broken");
+        }
     }
 
     public boolean isCanceled() {
@@ -232,7 +252,8 @@ public class ReceivingPhone {
         }
 
         @Override
-        public void sendBackupList(ArrayList<String> appList) {
+        public void sendBackupList(ArrayList<String> appList) throws RemoteException {
+            failIfBroken("sendBackupList");
             mBackupList = new ArrayList<String>(appList);
         }
 
@@ -248,7 +269,8 @@ public class ReceivingPhone {
         }
 
         @Override
-        public long getAvailableSpace() {
+        public long getAvailableSpace() throws RemoteException {
+            failIfBroken("getAvailableSpace");
             return mFreeSpace;
         }
 

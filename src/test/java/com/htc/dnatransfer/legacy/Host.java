@@ -93,7 +93,9 @@ public class Host {
         }
         if (phone != null) {
             phone.stop();
+            phone.release(); // a held receiver's thread ends too
         }
+        service.onDestroy(); // as the system does once the activity has unbound it
     }
 
     /** Runs the main looper and plays the Wi-Fi device until the condition holds (20 s at most). */
@@ -122,8 +124,17 @@ public class Host {
         dhcp.serverAddress = 0x0100007F; // 127.0.0.1 in Android's byte order
         dhcp.gateway = 0x0100007F;
         shadowOf(wifi).setDhcpInfo(dhcp);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        sendNetworkState(NetworkInfo.DetailedState.CONNECTED, true, NetworkInfo.State.CONNECTED);
+    }
+
+    /** The Wi-Fi link drops: the disconnected broadcast a device sends. */
+    public void dropWifi() {
+        sendNetworkState(NetworkInfo.DetailedState.DISCONNECTED, false, NetworkInfo.State.DISCONNECTED);
+    }
+
+    private void sendNetworkState(NetworkInfo.DetailedState detail, boolean connected, NetworkInfo.State state) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(detail, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                connected, state);
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, network);
         app.sendBroadcast(intent);

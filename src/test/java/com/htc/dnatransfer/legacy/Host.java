@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.htc.dnatransfer.backupservice.BackupService;
@@ -85,6 +86,27 @@ public class Host {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(app).checkActivities(false);
         return controller.get();
+    }
+
+    /** The receiver with these items starts; the app connects to it and shows the select page with its estimate. */
+    public MainActivity selectPage(String... receiverApps) throws Exception {
+        startReceiver(receiverApps);
+        MainActivity activity = start();
+        activity.findViewById(R.id.btn_next).performClick();
+        waitFor("connected", () -> nextEnabled(activity));
+        activity.findViewById(R.id.btn_next).performClick();
+        waitFor("select page with its estimate", () -> activity.findViewById(R.id.estimate_text) != null
+                && activity.findViewById(R.id.estimate_text).getVisibility() == View.VISIBLE && nextEnabled(activity));
+        return activity;
+    }
+
+    /** Next on the select page, the receiver holding its restore back: the transfer page with its rows. */
+    public void transferring(MainActivity activity) throws Exception {
+        phone.hold();
+        activity.findViewById(R.id.btn_next).performClick();
+        waitFor("transfer rows", () -> activity.findViewById(R.id.list) != null
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() > 0);
     }
 
     public void stop() {

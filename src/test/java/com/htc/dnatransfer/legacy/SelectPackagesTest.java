@@ -59,13 +59,7 @@ public class SelectPackagesTest {
     public void pickedAppsCountOnOkAndStayOnCancel() throws Exception {
         install("com.example.roadmaps", "Road Maps", MAPS_SIZE, "com.example.roadmaps.MapsBackupAgent");
         install("com.example.wordpuzzle", "Word Puzzle", PUZZLE_SIZE, null);
-        host.startReceiver("com.htc.calendar", APPS);
-        MainActivity activity = host.start();
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("connected", () -> Host.nextEnabled(activity));
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("select page with its estimate", () -> Host.nextEnabled(activity)
-                && activity.findViewById(R.id.estimate).getVisibility() == View.VISIBLE);
+        MainActivity activity = host.selectPage("com.htc.calendar", APPS);
         assertEquals(View.VISIBLE, appsRow(activity).findViewById(R.id.more).getVisibility());
         assertEquals(subText(2, MAPS_SIZE + PUZZLE_SIZE), appsText(activity));
         assertEquals(size(MAPS_SIZE + PUZZLE_SIZE), estimate(activity));

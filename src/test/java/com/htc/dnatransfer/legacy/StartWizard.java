@@ -36,7 +36,6 @@ public class StartWizard {
             print("  text: " + Host.text(activity, R.id.welcomeText));
 
             activity.findViewById(R.id.btn_next).performClick();
-            host.waitFor("PIN page", () -> activity.findViewById(R.id.pincode1) != null);
             host.waitFor("connected", () -> Host.nextEnabled(activity));
             page(activity, "PIN");
             print("  PIN: " + Host.pin(activity) + "  (receiver's network: " + host.ssid + ")");

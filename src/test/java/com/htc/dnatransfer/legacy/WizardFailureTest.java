@@ -14,7 +14,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,24 +42,13 @@ public class WizardFailureTest {
     }
 
     private MainActivity connectAndSelect() throws Exception {
-        host.startReceiver(SETTINGS);
-        MainActivity activity = host.start();
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("connected", () -> Host.nextEnabled(activity));
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("select page",
-                () -> activity.findViewById(R.id.estimate_text) != null && Host.nextEnabled(activity));
-        return activity;
+        return host.selectPage(SETTINGS);
     }
 
     /** The transfer page with its rows, the receiver holding the restore back. */
     private MainActivity transferring() throws Exception {
         MainActivity activity = connectAndSelect();
-        host.phone.hold();
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("transfer rows", () -> activity.findViewById(R.id.list) != null
-                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
-                && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() > 0);
+        host.transferring(activity);
         return activity;
     }
 

@@ -61,14 +61,7 @@ public class WizardTransferTest {
     }
 
     private MainActivity connectAndSelect() throws Exception {
-        host.startReceiver(DOCS, SETTINGS, "com.not.here");
-        MainActivity activity = host.start();
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("connected", () -> Host.nextEnabled(activity));
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("select page with its estimate", () -> activity.findViewById(R.id.estimate_text) != null
-                && activity.findViewById(R.id.estimate_text).getVisibility() == View.VISIBLE && Host.nextEnabled(activity));
-        return activity;
+        return host.selectPage(DOCS, SETTINGS, "com.not.here");
     }
 
     private static String estimateSize(MainActivity activity) {
@@ -117,11 +110,7 @@ public class WizardTransferTest {
     @Test
     public void transferRunsToTheDonePage() throws Exception {
         MainActivity activity = connectAndSelect();
-        host.phone.hold();
-        activity.findViewById(R.id.btn_next).performClick();
-        host.waitFor("transfer rows", () -> activity.findViewById(R.id.list) != null
-                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
-                && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() > 0);
+        host.transferring(activity);
         host.phone.release();
         host.waitFor("done view", () -> activity.findViewById(R.id.alldone) != null
                 && activity.findViewById(R.id.alldone).getVisibility() == View.VISIBLE);

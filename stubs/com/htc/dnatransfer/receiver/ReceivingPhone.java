@@ -2,10 +2,12 @@
  * Stand-in for the receiving phone, the other end of the transfer, which can't be had here. It serves
  * IPreAssociateInterface (plain) on the port of its access point's SSID and IRpcInterface (encrypted with the
  * AES key it hands out) on a second port, through the app's own RemoteService, and fetches the sender's backup
- * files over HTTP as a receiving phone does, reporting each package back through ISyncInterface.
+ * files over HTTP as a receiving phone does: each package's backup data, read with BackupDataInput, then each
+ * file that it lists (documents encrypted with the session key), reporting each package back through ISyncInterface.
  */
 package com.htc.dnatransfer.receiver;
 
+import android.app.backup.BackupDataInput;
 import android.os.RemoteException;
 
 import com.htc.dnatransfer.legacy.lib.RemoteClient;
@@ -16,14 +18,23 @@ import com.htc.dnatransfer.legacy.rpc.IPreAssociateInterface;
 import com.htc.dnatransfer.legacy.rpc.IRpcInterface;
 import com.htc.dnatransfer.legacy.rpc.ISyncInterface;
 import com.htc.dnatransfer.legacy.utils.AESUtil;
+import com.htc.dnatransfer.legacy.utils.HashUtil;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
+import com.htc.dnatransfer.legacy.wrapper.BackupDataWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Key;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
@@ -49,11 +60,14 @@ public class ReceivingPhone {
     private int mRpcPort;
     private volatile long mFreeSpace = 64L * 1024 * 1024 * 1024;
 
+    private volatile Key mKey;
+    private volatile String mSenderName;
     private volatile String mSenderHost;
     private volatile int mSyncPort;
     private volatile int mHttpPort;
     private volatile ArrayList<String> mBackupList = new ArrayList<String>();
     private final Map<String, byte[]> mReceived = new ConcurrentHashMap<String, byte[]>();
+    private final Map<String, Map<String, byte[]>> mFiles = new ConcurrentHashMap<String, Map<String, byte[]>>();
     private final Map<String, HashMap<String, String>> mFileInfo = new ConcurrentHashMap<String, HashMap<String, String>>();
     private volatile boolean mCanceled;
     private volatile boolean mFinished;
@@ -93,6 +107,12 @@ public class ReceivingPhone {
     /** The backup files fetched, by package. */
     public Map<String, byte[]> getReceived() {
         return mReceived;
+    }
+
+    /** The files fetched for a package, by their path on the sender. */
+    public Map<String, byte[]> getFiles(String packageName) {
+        Map<String, byte[]> files = mFiles.get(packageName);
+        return files == null ? new HashMap<String, byte[]>() : files;
     }
 
     /** What exchangeData action 1 announced, by package: length and total_size. */
@@ -163,8 +183,10 @@ public class ReceivingPhone {
                     }
                     int status = 2;
                     try {
-                        mReceived.put(pkg, download("/backup/" + pkg));
-                    } catch (IOException e) {
+                        byte[] backup = download("/backup/" + pkg);
+                        mReceived.put(pkg, backup);
+                        fetchListedFiles(pkg, backup);
+                    } catch (Exception e) {
                         LogUtil.w(TAG, "download failed ", pkg, e);
                         status = 3;
                     }
@@ -180,6 +202,56 @@ public class ReceivingPhone {
         } catch (RemoteException | InterruptedException e) {
             LogUtil.e(TAG, e.getMessage(), e);
         }
+    }
+
+    /**
+     * Reads the package's backup data and fetches each file that it lists: photos and videos (path, size, time),
+     * music (path, size) and applications (six fields, the APK path first) through /files/, each document through
+     * /secure_files/ with its session id, decrypted with the session key.
+     */
+    private void fetchListedFiles(String pkg, byte[] backup) throws Exception {
+        Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+        mFiles.put(pkg, files);
+        File data = File.createTempFile("backup", pkg);
+        try (FileInputStream in = new FileInputStream(data)) {
+            Files.write(data.toPath(), backup);
+            BackupDataInput input = BackupDataWrapper.createBackupDataInput(in.getFD());
+            while (input.readNextHeader()) {
+                byte[] bytes = new byte[input.getDataSize()];
+                input.readEntityData(bytes, 0, bytes.length);
+                String value = new String(bytes, StandardCharsets.UTF_8);
+                String key = input.getKey();
+                if ("doc".equals(key)) {
+                    String path = value.split("\t")[0];
+                    files.put(path, decrypt(download("/secure_files/" + HashUtil.hash("file://" + path))));
+                } else if ("file_segment_new".equals(key) || "file_segment".equals(key)) {
+                    int fields = "file_segment_new".equals(key) ? 3 : "com.htc.backupapplications".equals(pkg) ? 6 : 2;
+                    String[] lines = value.split("\n");
+                    for (int i = 0; i + fields <= lines.length; i += fields) {
+                        // an application's attribute "10" keeps its data only: its APK is not sent
+                        if (fields != 6 || lines[i + 5].endsWith("1")) {
+                            files.put(lines[i], download("/files" + encodePath(lines[i])));
+                        }
+                    }
+                }
+            }
+        } finally {
+            data.delete();
+        }
+    }
+
+    private static String encodePath(String path) throws IOException {
+        StringBuilder url = new StringBuilder();
+        for (String part : path.substring(1).split("/")) {
+            url.append('/').append(URLEncoder.encode(part, "UTF-8"));
+        }
+        return url.toString();
+    }
+
+    /** A document as the sender's SecureInputStream encrypted it: the session key, the IV from its model name. */
+    private byte[] decrypt(byte[] encrypted) throws Exception {
+        byte[] iv = MessageDigest.getInstance("MD5").digest(mSenderName.getBytes(StandardCharsets.UTF_8));
+        return AESUtil.getCipher(Cipher.DECRYPT_MODE, mKey, iv).doFinal(encrypted);
     }
 
     private byte[] download(String path) throws IOException {
@@ -211,7 +283,8 @@ public class ReceivingPhone {
             try {
                 byte[] keyBytes = new byte[16];
                 new SecureRandom().nextBytes(keyBytes);
-                mRpcService.setKey(AESUtil.genCBCKey(keyBytes));
+                mKey = AESUtil.genCBCKey(keyBytes);
+                mRpcService.setKey(mKey);
                 PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey));
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPwithSHA-256andMGF1padding");
                 cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -244,6 +317,7 @@ public class ReceivingPhone {
     private class Rpc implements IRpcInterface {
         @Override
         public long exchangeDeviceInfo(String name, int syncPort, int httpPort, String version) {
+            mSenderName = name;
             mSenderHost = CallerInfo.getCaller();
             mSyncPort = syncPort;
             mHttpPort = httpPort;

@@ -1,25 +1,27 @@
 package com.htc.dnatransfer.backupservice;
 
+import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
 import android.os.ParcelFileDescriptor;
 
 import com.htc.dnatransfer.legacy.wrapper.BackupDataWrapper;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
-import org.robolectric.shadows.ShadowBackupDataOutput;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Runs an agent the way BackupService does (attach, onCreate, onBackup into a BackupDataOutput made
- * by BackupDataWrapper over the package's file, onDestroy) and returns what it wrote, key by key.
+ * by BackupDataWrapper over the package's file, onDestroy) and returns what it wrote, read back from that file
+ * through a BackupDataInput, key by key.
  */
 public final class AgentRunner {
     private AgentRunner() {
@@ -39,14 +41,24 @@ public final class AgentRunner {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File stateFile = new File(dir, agent.getAgentPackageName() + ".new");
         agent.onCreate();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, agent.getAgentPackageName()));
+        File file = new File(dir, agent.getAgentPackageName());
+        try (FileOutputStream out = new FileOutputStream(file);
                 ParcelFileDescriptor newState = ParcelFileDescriptor.open(stateFile, ParcelFileDescriptor.MODE_READ_WRITE
                         | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE)) {
             BackupDataOutput data = BackupDataWrapper.createBackupDataOutput(out.getFD());
             agent.onBackup(null, data, newState);
             agent.onDestroy();
-            return ((ShadowBackupDataOutput) Shadow.extract(data)).getEntities();
         }
+        List<BackupDataEntity> entities = new ArrayList<>();
+        try (FileInputStream in = new FileInputStream(file)) {
+            BackupDataInput input = BackupDataWrapper.createBackupDataInput(in.getFD());
+            while (input.readNextHeader()) {
+                byte[] bytes = new byte[input.getDataSize()];
+                input.readEntityData(bytes, 0, bytes.length);
+                entities.add(BackupDataEntity.create(input.getKey(), bytes));
+            }
+        }
+        return entities;
     }
 
     public static String text(byte[] bytes) {

@@ -3,6 +3,7 @@ package com.htc.dnatransfer.legacy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.htc.dnatransfer.receiver.ReceivingPhone;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -100,13 +102,23 @@ public class Host {
         return activity;
     }
 
-    /** Next on the select page, the receiver holding its restore back: the transfer page with its rows. */
+    /**
+     * Next on the select page (Yes to the privacy notice that photos or music bring), the receiver holding its
+     * restore back: the transfer page with its rows.
+     */
     public void transferring(MainActivity activity) throws Exception {
         phone.hold();
         activity.findViewById(R.id.btn_next).performClick();
-        waitFor("transfer rows", () -> activity.findViewById(R.id.list) != null
-                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
-                && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() > 0);
+        String privacy = activity.getString(R.string.oobe_private_dialog_message_file);
+        waitFor("transfer rows", () -> {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && privacy.equals(shadowOf(dialog).getMessage().toString())) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            return activity.findViewById(R.id.list) != null
+                    && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
+                    && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() > 0;
+        });
     }
 
     public void stop() {

@@ -1,5 +1,6 @@
 package com.htc.dnatransfer.legacy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.htc.dnatransfer.backupservice.TableProvider;
+import com.htc.dnatransfer.backupservice.agent.PhotoVideoBackupAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 /** Choose what to send and transfer it to the end, against the receiving-phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,20 +41,22 @@ public class WizardTransferTest {
     private static final String SETTINGS = "com.android.providers.settings";
     private Host host;
     private long docsSize;
+    private File pdf;
+    private TableProvider media;
 
     @Before
     public void setUp() throws Exception {
         host = new Host();
         // two documents the media provider lists, for the documents item
         File dir = host.app.getExternalFilesDir(null);
-        File a = new File(dir, "a.pdf");
+        File a = pdf = new File(dir, "a.pdf");
         File b = new File(dir, "b.txt");
         try (RandomAccessFile big = new RandomAccessFile(a, "rw")) {
             big.setLength(40000000); // long enough to add to the estimated time
         }
         Files.write(b.toPath(), new byte[200000]);
         docsSize = a.length() + b.length();
-        TableProvider.register("media").table(MediaStore.Files.getContentUri("external"), "_data, mime_type",
+        media = TableProvider.register("media").table(MediaStore.Files.getContentUri("external"), "_data, mime_type",
                 new Object[] {a.getPath(), "application/pdf"}, new Object[] {b.getPath(), "text/plain"});
     }
 
@@ -109,13 +114,26 @@ public class WizardTransferTest {
 
     @Test
     public void transferRunsToTheDonePage() throws Exception {
-        MainActivity activity = connectAndSelect();
+        Files.write(pdf.toPath(), new byte[4000]); // the receiver fetches every document: a short one here
+        File[] photos = {new File(host.app.getExternalFilesDir(null), "a.jpg"), new File(host.app.getExternalFilesDir(null), "b.jpg")};
+        Files.write(photos[0].toPath(), new byte[] {1, 2, 3});
+        Files.write(photos[1].toPath(), "another photo".getBytes());
+        media.table(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", new Object[] {photos[0].getPath()},
+                new Object[] {photos[1].getPath()});
+        MainActivity activity = host.selectPage(DOCS, SETTINGS, PhotoVideoBackupAgent.PACKAGE_NAME);
         host.transferring(activity);
         host.phone.release();
         host.waitFor("done view", () -> activity.findViewById(R.id.alldone) != null
                 && activity.findViewById(R.id.alldone).getVisibility() == View.VISIBLE);
 
         assertTrue(host.phone.getReceived().keySet().containsAll(host.phone.getBackupList()));
+        for (File photo : photos) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                    host.phone.getFiles(PhotoVideoBackupAgent.PACKAGE_NAME).get(photo.getPath()));
+        }
+        Map<String, String> photoInfo = host.phone.getFileInfo().get(PhotoVideoBackupAgent.PACKAGE_NAME);
+        assertEquals("2", photoInfo.get("length"));
+        assertEquals(String.valueOf(photos[0].length() + photos[1].length()), photoInfo.get("total_size"));
         ListView rows = (ListView) activity.findViewById(R.id.list);
         assertEquals(host.phone.getBackupList().size() - 2, rows.getAdapter().getCount()); // wallpaper, sounds: with settings
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {

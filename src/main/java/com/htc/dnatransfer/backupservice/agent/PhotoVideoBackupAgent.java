@@ -61,6 +61,7 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
 
         ArrayList<String> values = new ArrayList<String>(); // path, size, time
         long size = 0;
+        long totalSize = 0;
         long time = 0;
         String filePath = null;
         ContentResolver cr = this.getContentResolver();
@@ -80,6 +81,7 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
                         }
 
                         time = file.lastModified();
+                        totalSize += size;
                         values.add(filePath);
                         values.add(String.valueOf(size));
                         values.add(String.valueOf(time));
@@ -104,6 +106,7 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
                         }
 
                         time = file.lastModified();
+                        totalSize += size;
                         values.add(filePath);
                         values.add(String.valueOf(size));
                         values.add(String.valueOf(time));
@@ -120,6 +123,10 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
         byte[] fileBytes = fileString.getBytes();
         data.writeEntityHeader(FILE_DATA_NEW, fileBytes.length);
         data.writeEntityData(fileBytes, fileBytes.length);
+        // the total size, as the music and application agents write it, for BackupModule.sendFileLength
+        byte[] sizeBytes = String.valueOf(totalSize).getBytes();
+        data.writeEntityHeader("size_data", sizeBytes.length);
+        data.writeEntityData(sizeBytes, sizeBytes.length);
 
         mHelper.bulkInsertSDCardFile(PACKAGE_NAME, values);
     }

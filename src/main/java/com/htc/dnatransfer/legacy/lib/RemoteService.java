@@ -43,6 +43,7 @@ public class RemoteService {
     private final EncryptionOption mOption;
     private volatile Key mKey;
     private ServerSocket mServerSocket;
+    private Thread mAcceptor;
     private final Set<Socket> mConnections = new HashSet<Socket>();
 
     public RemoteService(Class<?> remoteInterface, Object impl, int port) {
@@ -93,16 +94,30 @@ public class RemoteService {
         }, TAG + "-" + mPort);
         acceptor.setDaemon(true);
         acceptor.start();
+        mAcceptor = acceptor;
     }
 
     /** Stops listening and closes every open connection; their callers see a broken link. */
-    public synchronized void stop() {
-        EasyUtil.close(mServerSocket);
-        mServerSocket = null;
-        for (Socket socket : mConnections) {
-            EasyUtil.close(socket);
+    public void stop() {
+        Thread acceptor;
+        synchronized (this) {
+            EasyUtil.close(mServerSocket);
+            mServerSocket = null;
+            for (Socket socket : mConnections) {
+                EasyUtil.close(socket);
+            }
+            mConnections.clear();
+            acceptor = mAcceptor;
+            mAcceptor = null;
         }
-        mConnections.clear();
+        // the system frees the port only once the acceptor has left accept()
+        if (acceptor != null && acceptor != Thread.currentThread()) {
+            try {
+                acceptor.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private synchronized boolean addConnection(Socket socket) {

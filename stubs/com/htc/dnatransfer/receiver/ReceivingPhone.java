@@ -212,9 +212,8 @@ public class ReceivingPhone {
     private void fetchListedFiles(String pkg, byte[] backup) throws Exception {
         Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
         mFiles.put(pkg, files);
-        File data = File.createTempFile("backup", pkg);
+        File data = Files.write(File.createTempFile("backup", pkg).toPath(), backup).toFile();
         try (FileInputStream in = new FileInputStream(data)) {
-            Files.write(data.toPath(), backup);
             BackupDataInput input = BackupDataWrapper.createBackupDataInput(in.getFD());
             while (input.readNextHeader()) {
                 byte[] bytes = new byte[input.getDataSize()];

@@ -112,6 +112,7 @@ public class BackupService extends Service {
 			BackupTask task = new BackupTask(0, packageName, mCurrentTaskId);
 			mCurrentOperations.put(mCurrentTaskId, task);
 			if (!isCanceled()) {
+				mBackupHandler.sendMessageDelayed(mBackupHandler.obtainMessage(MSG_TIMEOUT, mCurrentTaskId), TIMEOUT_BACKUP);
 				task.start();
 			}
 		}
@@ -280,6 +281,11 @@ public class BackupService extends Service {
 			}
 
 			mCurrentOperations.remove(token);
+
+			// As in opCompleted, backup-all mode goes on with the next package.
+			if (mIsBackupAll) {
+				mBackupHandler.sendEmptyMessage(MSG_BACKUP_ALL);
+			}
 		}
 
 	}
@@ -288,6 +294,10 @@ public class BackupService extends Service {
 	private static final int MSG_FINALIZE = 1;
 	private static final int MSG_TIMEOUT = 2;
 	private static final int MSG_BACKUP_ALL = 3;
+	/**
+	 * How long one agent may run before its package is reported as failed.
+	 */
+	private static final long TIMEOUT_BACKUP = 10 * 60 * 1000;
 
 	private class BackupHandler extends Handler {
 

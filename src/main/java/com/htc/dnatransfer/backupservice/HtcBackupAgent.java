@@ -82,8 +82,9 @@ public abstract class HtcBackupAgent extends BackupAgent implements IBackupResto
 	}
 	
 	protected void updateProgressBySize(long i, long total) {
-		// Computed in long before narrowing. Example: 512 of 2048 gives 25.
-		int percentage = (int) (i * 100 / total);
+		// Computed in long before narrowing. Example: 512 of 2048 gives 25. An empty total counts
+		// as finished.
+		int percentage = total == 0 ? 100 : (int) (i * 100 / total);
 		if (mCallback != null)
 			mCallback.updateFileProgressBySize(i,total, percentage);
 	}

@@ -69,6 +69,16 @@ public class HtcBackupAgentAdapter extends HtcBackupAgent {
 	}
 
 	@Override
+	public void onCreate() {
+		mTarget.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		mTarget.onDestroy();
+	}
+
+	@Override
 	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
 			ParcelFileDescriptor newState) throws IOException {
 		mTarget.onBackup(oldState, data, newState);		

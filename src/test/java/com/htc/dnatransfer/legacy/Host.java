@@ -61,6 +61,8 @@ public class Host {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // granted at install: the app's own signature permission for its backup file provider
+        shadowOf(app).grantPermissions("com.htc.backupservice.PERMISSION_OPEN_FILE");
         service = Robolectric.buildService(BackupRestoreService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BackupRestoreService.class),
                 new ComponentName(app, BackupRestoreService.class), service.onBind(null));

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.ParcelFileDescriptor;
@@ -110,8 +111,16 @@ public class AppListBackupAgent extends HtcBackupAgent {
 
     private byte[] getIconRawData(PackageManager pm, ApplicationInfo info) {
         Drawable icon = info.loadIcon(pm);
-        // The cast assumes loadIcon returns a BitmapDrawable.
-        Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+        // An icon that is not a BitmapDrawable (adaptive, vector) is drawn into a bitmap of its size.
+        Bitmap bitmap;
+        if (icon instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) icon).getBitmap();
+        } else {
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            icon.draw(canvas);
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 is the highest JPEG setting. JPEG has no alpha channel, so transparency is
         // not kept.

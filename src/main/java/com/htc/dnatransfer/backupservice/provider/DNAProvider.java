@@ -184,7 +184,7 @@ public class DNAProvider extends ContentProvider {
 			return dir.delete();
 		}
 
-		return false;
+		return dir != null && dir.delete();
 	}
 
 	@Override

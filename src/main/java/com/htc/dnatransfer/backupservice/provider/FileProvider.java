@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class FileProvider extends ContentProvider {
 	private static final String PERMISSION_OPEN_FILE = "com.htc.backupservice.PERMISSION_OPEN_FILE";
@@ -21,7 +22,7 @@ public class FileProvider extends ContentProvider {
 
 	private void checkCallerPermission(Uri uri) {
 		if (getContext().checkCallingOrSelfPermission(PERMISSION_OPEN_FILE) == PackageManager.PERMISSION_DENIED) {
-			return;
+			throw new SecurityException("Permission denial: " + uri + " requires " + PERMISSION_OPEN_FILE);
 		}
 	}
 
@@ -74,6 +75,14 @@ public class FileProvider extends ContentProvider {
 		if (path == null)
 			throw new FileNotFoundException("No such file");
 		File file = new File(mDataDir, path);
+		boolean inside;
+		try {
+			inside = file.getCanonicalPath().startsWith(mDataDir.getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			inside = false;
+		}
+		if (!inside)
+			throw new FileNotFoundException("No such file");
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
 	}

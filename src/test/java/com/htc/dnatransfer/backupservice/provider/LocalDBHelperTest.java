@@ -3,15 +3,19 @@ package com.htc.dnatransfer.backupservice.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.htc.dnatransfer.legacy.vo.FileProgress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,5 +75,20 @@ public class LocalDBHelperTest {
         // a path outside the list moves nothing
         helper.updateAccessFileProgress("/sdcard/other.mp3", MB, MB);
         assertEquals(50, helper.getFileProgress(pkg).getPercentage());
+    }
+
+    /** A database that cannot be opened (left by a newer version) is wiped and made anew. */
+    @Test
+    public void unopenableDatabaseIsReplaced() {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("DNATransfer.db");
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(path, null);
+        newer.setVersion(9);
+        newer.close();
+
+        Robolectric.buildContentProvider(DNAProvider.class).create();
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(8, db.getVersion());
+        db.close();
     }
 }

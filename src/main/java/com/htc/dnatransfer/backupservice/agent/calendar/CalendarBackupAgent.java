@@ -111,7 +111,7 @@ public class CalendarBackupAgent extends HtcBackupAgentHelper{
 			if(c != null)
 				mCalendarCount = c.getCount();
 			
-			if (c.moveToFirst()) {
+			if (c != null && c.moveToFirst()) {
 				do {
 					VCalendarUtils calendar = new VCalendarUtils(c, mContext);
 					LogUtil.d(TAG, "backupPCEvent: parse a event: ", calendar.summary);
@@ -139,7 +139,7 @@ public class CalendarBackupAgent extends HtcBackupAgentHelper{
 				LogUtil.v(TAG, "backup length:", string.length);
 			}
 		} catch (Exception e) {
-			// Failures are logged, not rethrown, so the backup still proceeds.
+			// Failures are logged and rethrown, so the backup fails instead of claiming every event.
 			if (c == null) {
 				LogUtil.d(TAG, "cursor is null");
 				LogUtil.e(TAG, e.getMessage(), e);
@@ -148,6 +148,7 @@ public class CalendarBackupAgent extends HtcBackupAgentHelper{
 			} else {
 				LogUtil.d(TAG, "cursor size: ", c.getCount());
 			}
+			throw new IllegalStateException(e);
 		} finally {
 			if (c != null) {
 				c.close();

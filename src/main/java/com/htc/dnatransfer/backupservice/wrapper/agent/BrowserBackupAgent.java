@@ -56,19 +56,22 @@ public class BrowserBackupAgent extends HtcBackupAgent {
         		newCrc = buildOldBookmarkFile(outfstream);
             else
             	newCrc = buildHtcBookmarkFile(outfstream);
-            // Exceptions are logged, not rethrown, and the temp file is deleted either way. If a
-            // step throws, the later steps, including the state write, are skipped.
+            // A file that could not be built fails the backup, as does any step that throws; the
+            // exception is logged and rethrown, the later steps, including the state write, are
+            // skipped, and the temp file is deleted either way.
+            if (newCrc == -1)
+                throw new IOException("bookmark file not built");
             copyFileToBackup(HTC_BOOKMARK_KEY, tmpfile, data);
             writeBackupState(tmpfile.length(), newCrc, newState);
             // Runs only after data and state are written; current equals total to mark completion.
             updateProgress(mBookmarkCount, mBookmarkCount);
         } catch (IOException  e) {
         	LogUtil.e(TAG, e.getMessage(), e);
-
+        	throw e;
         } 
         catch (RuntimeException  e) {
         	LogUtil.e(TAG, e.getMessage(), e);
-
+        	throw e;
         } 
         finally
         {
@@ -168,9 +171,12 @@ public class BrowserBackupAgent extends HtcBackupAgent {
 	                is_folder = c.getInt(4);
 	                parent = c.getLong(5);
 
-	                // writeUTF throws on null, so a missing URL is stored as the text NULL.
+	                // writeUTF throws on null, so a missing URL or title is stored as the text NULL.
 	                if (url == null) {
 	                    url = BrowserBackupAgent.NULL_STRING;
+	                }
+	                if (title == null) {
+	                    title = BrowserBackupAgent.NULL_STRING;
 	                }
 	                LogUtil.d(TAG, "    mBookmarks.add , id:", bid, " ,  url:", url, "  , title:", title, "  , is_folder:", is_folder, "  , parent:", parent ,"  , created:", created);
 	                // All recursion levels share this buffer. Each record is written out before
@@ -249,6 +255,12 @@ public class BrowserBackupAgent extends HtcBackupAgent {
                 // layout.
                 isFolder = false;
                 parent = ROOT_ID;
+                if (url == null) {
+                    url = BrowserBackupAgent.NULL_STRING;
+                }
+                if (title == null) {
+                    title = BrowserBackupAgent.NULL_STRING;
+                }
 
                 bufstream.reset();
                 bout.writeUTF(url);
@@ -264,8 +276,10 @@ public class BrowserBackupAgent extends HtcBackupAgent {
             }
         } catch (IOException e) {
         	LogUtil.e(TAG, e.getMessage(), e);
+        	return -1;
         } catch (Exception e) {
         	LogUtil.e(TAG, e.getMessage(), e);
+        	return -1;
         } finally {
             if (c != null) {
                 c.close();

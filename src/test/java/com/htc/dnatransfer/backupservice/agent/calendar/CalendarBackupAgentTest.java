@@ -2,6 +2,7 @@ package com.htc.dnatransfer.backupservice.agent.calendar;
 
 import static com.htc.dnatransfer.backupservice.AgentRunner.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.net.Uri;
 
@@ -38,5 +39,15 @@ public class CalendarBackupAgentTest {
                 + "DTSTART:20240102T090000Z\r\nDTEND:20240102T091500Z\r\nRRULE:FREQ=DAILY\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n", text(out.get("Calendar_PC_Event:Calendar_PC_Event")));
         assertEquals("1", text(out.get("Calendar_PC_Event:amount_for_frisbee")));
+    }
+
+    /** Events that cannot be read (the provider has no deleted column to filter on) fail the backup. */
+    @Test
+    public void unreadableEventsFailTheBackup() {
+        TableProvider.register("com.android.calendar").table(Uri.parse("content://com.android.calendar/events"),
+                "title, dtstart, account_type, calendar_access_level",
+                new Object[] { "Standup", 1704186000000L, "LOCAL", 700 });
+
+        assertThrows(RuntimeException.class, () -> AgentRunner.backup(new CalendarBackupAgent()));
     }
 }

@@ -464,7 +464,8 @@ public class BackupService extends Service {
 			if (mCurrentOperations.size() > 0) {
 				BackupTask task = mCurrentOperations.get(mCurrentTaskId.intValue());
 				if (task != null) {
-					mAvailableAgents.get(task.packageName).setIsCanceled(true);
+					// "at_pm_at" is served by the "@pm@" agent, as in invokeAgentForBackup.
+					mAvailableAgents.get(task.packageName.equals("at_pm_at") ? "@pm@" : task.packageName).setIsCanceled(true);
 				}
 			}
 		} catch (Exception e) {

@@ -159,9 +159,8 @@ public class MusicBackupAgent extends HtcBackupAgent {
         data.writeEntityHeader("size_data", total_size_data.length);
         data.writeEntityData(total_size_data, total_size_data.length);
 
-        // file_size holds the length read for the last row and stays 0 when no music rows came
-        // back.
-        if ( file_size == 0){
+        // total_size stays 0 when no music file was listed.
+        if ( total_size == 0){
             updateProgress(0,0);
         }
     }

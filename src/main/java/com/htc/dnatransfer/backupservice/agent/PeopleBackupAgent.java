@@ -53,6 +53,7 @@ public class PeopleBackupAgent extends HtcBackupAgent {
                 final String errorReason = vCallComposer.getErrorReason();
                 LogUtil.d(TAG, "initialization of vCall composer failed: " + errorReason);
                 if (!"No error".equals(errorReason)) {
+                    vCardComposer.terminate();
                     return;
                 } else {
                     LogUtil.d(TAG,

@@ -231,7 +231,7 @@ public class LocalDBHelper {
 
 			PackageTransfer pt = mPackageTransferSizeMap.get(pkg);
 
-			if (p.first != p.second) {
+			if (!p.first.equals(p.second)) {
 
 				pt._index += 1;
 				pt._transferedSize += (p.second - p.first);

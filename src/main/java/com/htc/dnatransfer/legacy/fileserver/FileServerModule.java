@@ -48,6 +48,7 @@ public class FileServerModule implements IFrisbeeModule {
     private ThreadPoolExecutor mDownloadExector;
     private ArrayList<String> mAccessList;
     private HashMap<String, String> mSession2PathMap;
+    private ArrayList<HttpStaticFileServerHandler> mHandlers = new ArrayList<HttpStaticFileServerHandler>();
 
     private boolean mIsSkip = false;
 
@@ -104,9 +105,12 @@ public class FileServerModule implements IFrisbeeModule {
 
         if (mBootstrap != null) {
             try {
-                HttpStaticFileServerHandler handler = mBootstrap.getPipelineFactory().getPipeline().get(
-                    HttpStaticFileServerHandler.class);
-                handler.stop();
+                synchronized (mHandlers) {
+                    for (HttpStaticFileServerHandler handler : mHandlers) {
+                        handler.stop();
+                    }
+                    mHandlers.clear();
+                }
             } catch (Exception e) {
                 LogUtil.w(TAG, e.getMessage(), e);
             }
@@ -150,7 +154,11 @@ public class FileServerModule implements IFrisbeeModule {
             pipeline.addLast("aggregator", new HttpChunkAggregator(1048576));
             pipeline.addLast("encoder", new HttpResponseEncoder());
             pipeline.addLast("chunkedWriter", new ChunkedWriteHandler());
-            pipeline.addLast("handler", new HttpStaticFileServerHandler(FileServerModule.this));
+            HttpStaticFileServerHandler handler = new HttpStaticFileServerHandler(FileServerModule.this);
+            synchronized (mHandlers) {
+                mHandlers.add(handler);
+            }
+            pipeline.addLast("handler", handler);
             return pipeline;
         }
     }

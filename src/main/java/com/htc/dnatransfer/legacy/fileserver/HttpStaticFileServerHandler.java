@@ -160,7 +160,9 @@ public class HttpStaticFileServerHandler extends SimpleChannelUpstreamHandler {
                     @Override
                     public void operationComplete(ChannelFuture future) {
                         region.releaseExternalResources();
-                        mModual.setFileComplete(fileType, path);
+                        if (future.isSuccess()) {
+                            mModual.setFileComplete(fileType, path);
+                        }
                     }
 
                     @Override

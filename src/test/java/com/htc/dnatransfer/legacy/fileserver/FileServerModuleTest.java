@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
@@ -36,7 +37,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -164,6 +167,55 @@ public class FileServerModuleTest {
         mService.onCancel();
         assertEquals(503, get("/backup/com.example.app").getResponseCode());
         shadowOf(worker).unPause();
+    }
+
+    /** A fetch that the receiver breaks off part way leaves the file not sent. */
+    @Test
+    public void aFetchBrokenOffIsNotMarkedComplete() throws Exception {
+        File big = write(new File(mApp.getCacheDir(), "big.mp3"), new byte[32 << 20]);
+        LocalDBHelper db = new LocalDBHelper(mApp);
+        db.bulkInsertFile(MEDIA, new ArrayList<>(Arrays.asList(big.getPath(), String.valueOf(32 << 20))), 2);
+        mFileModule.setAccessList();
+
+        try (Socket socket = request("/files" + big.getPath())) {
+            socket.getInputStream().read(new byte[1024]);
+            socket.setSoLinger(true, 0);
+        }
+        Thread.sleep(1000);
+        assertEquals(0, db.getFileProgress(MEDIA).getIndex());
+    }
+
+    /** Ending the session stops what served each connection: no thread of it is left behind. */
+    @Test
+    public void cancelLeavesNoServingThreadBehind() throws Exception {
+        File doc = write(new File(mApp.getCacheDir(), "doc.pdf"), bytes(1000));
+        new LocalDBHelper(mApp).bulkInsertAccessFile("com.htc.agent.docagent",
+                Collections.singletonList(doc.getPath()), false);
+        mFileModule.setAccessList();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        body(get("/secure_files/" + HashUtil.hash("file://" + doc.getPath())));
+        mFileModule.onCancel();
+
+        Set<Thread> left = new HashSet<>();
+        for (int i = 0; i < 200; i++) {
+            left.clear();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!thread.isDaemon() && !before.contains(thread)) {
+                    left.add(thread);
+                }
+            }
+            if (left.isEmpty()) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        assertEquals(Collections.emptySet(), left);
+    }
+
+    private Socket request(String path) throws Exception {
+        Socket socket = new Socket("127.0.0.1", mFileModule.getPort());
+        socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        return socket;
     }
 
     private Key key() {

@@ -78,6 +78,7 @@ public class ServiceHelper
             Intent bkServiceIntent = new Intent(this.mContext, BackupRestoreService.class);
             if (!mContext.bindService(bkServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE))
             {
+                isBinding = false;
                 throw new RuntimeException("Auth ServiceNotFound");
             }
         }

@@ -78,6 +78,7 @@ public class ServiceHelperCS
             Intent bkServiceIntent = new Intent(this.mContext, BackupService.class);
             if (!mContext.bindService(bkServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE))
             {
+                isBinding = false;
                 throw new RuntimeException("ServiceNotFound");
             }
         }

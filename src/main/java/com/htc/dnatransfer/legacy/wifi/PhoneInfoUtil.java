@@ -27,7 +27,7 @@ public class PhoneInfoUtil {
       if (null != networks && networks.length > 0) {
         for (int i = 0; i < networks.length; i++) {
           NetworkInfo networkInfo = conManager.getNetworkInfo(networks[i]);
-          if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+          if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             isWifiDataConnected = networkInfo.isConnected();
             // Polls up to 5 more times, 1 s apart, on the same NetworkInfo object.
             for (int j = 0; j < 5 && !isWifiDataConnected; j++) {
@@ -67,7 +67,7 @@ public class PhoneInfoUtil {
       Network[] networks = conManager.getAllNetworks();
       for (int i = 0; i < networks.length; i++) {
         NetworkInfo networkInfo = conManager.getNetworkInfo(networks[i]);
-        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
           isWifiDataConnected = networkInfo.isConnected();
           // This retry loop does not sleep, so this path returns without waiting.
           for (int j = 0; j < 5 && !isWifiDataConnected; j++) {

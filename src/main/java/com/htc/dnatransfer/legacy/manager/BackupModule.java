@@ -207,6 +207,10 @@ public class BackupModule implements IFrisbeeModule {
     // Number of callbacks expected; completion is reached when stored URIs plus failures add up to
     // it.
     mBackupLength = packageList.size();
+    synchronized (mUriMaps) {
+      mUriMaps.clear();
+      mFailCount = 0;
+    }
 
     LogUtil.d(TAG, "startBackup ", mBackupLength);
     IBackupCallback callback = new IBackupCallback.Stub() {

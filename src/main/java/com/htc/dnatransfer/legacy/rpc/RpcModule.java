@@ -58,6 +58,9 @@ public class RpcModule implements IFrisbeeModule {
             mClient.disconnect();
             mClient = null;
         }
+        if (mPreassociateClient != null) {
+            mPreassociateClient.disconnect();
+        }
     }
 
     @Override

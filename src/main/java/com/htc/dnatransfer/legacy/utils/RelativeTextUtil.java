@@ -7,8 +7,8 @@ public class RelativeTextUtil {
         String originalPath = appPath;
         final String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         if (appPath.startsWith(sdcardPath)) {
-            // Replace removes every occurrence of the storage path, not only the prefix.
-            appPath = originalPath.replace(sdcardPath, "");
+            // Only the storage path prefix is removed.
+            appPath = originalPath.substring(sdcardPath.length());
         } else if (appPath.startsWith("/mnt")) {
             final String key = "/mnt/";
             // Strips the first segment after "/mnt/": "/mnt/sdcard/a.apk" becomes "/a.apk"; with

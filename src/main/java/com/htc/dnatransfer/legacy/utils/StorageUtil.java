@@ -61,6 +61,7 @@ public class StorageUtil {
                             }
                         }
                     }
+                    scanner.close();
                 } catch (Throwable t) {
                     LogUtil.e(TAG, t.getMessage(), t);
                 }
@@ -98,6 +99,7 @@ public class StorageUtil {
                                 }
                             }
                         }
+                        scan.close();
                     } catch (FileNotFoundException e) {
                         LogUtil.e(TAG, e.getMessage(), e);
                     }

@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.google.android.mms.util.SqliteWrapper;
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
+import com.htc.dnatransfer.backupservice.agent.message.MessageBackupAgentNew;
 import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 
@@ -229,10 +230,9 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 generator.init(random);
                 key = generator.generateKey();
             } else {
-                SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-                random.setSeed(PASSWORD.getBytes());
-                generator.init(random);
-                key = generator.generateKey();
+                // The 192-bit key (the generator's default) that the password-seeded SHA1PRNG of the
+                // "Crypto" provider gave; that provider is gone from the platform, so derive the same bytes
+                key = MessageBackupAgentNew.deriveKeyInsecurely(PASSWORD, 192);
             }
 
             cipher = Cipher.getInstance("AES");

@@ -46,4 +46,19 @@ public class MessageBackupAgentTest {
         assertEquals("", text(out.get("MMS_BACKUP")));
         assertEquals(16, out.get("MMS_INITIAL_VECTOR").length);
     }
+
+    /** The older agents' SMS file: their 192-bit key comes from the password without the removed "Crypto" provider. */
+    @Test
+    public void olderAgentsEncryptSmsWithPasswordKey() throws Exception {
+        TableProvider.register("sms").table(Sms.CONTENT_URI, "_id, body", new Object[] { 1, "hi" });
+        Cipher cipher = Cipher.getInstance("AES");
+
+        Map<String, byte[]> out = AgentRunner.backup(new com.htc.dnatransfer.backupservice.agent.MessageBackupAgent());
+        cipher.init(Cipher.DECRYPT_MODE, MessageBackupAgentNew.deriveKeyInsecurely("YOUR_PASSWORD", 192));
+        assertEquals("_id|body\n1|hi\n", text(cipher.doFinal(out.get("SMS_BACKUP"))));
+
+        out = AgentRunner.backup(new com.htc.dnatransfer.backupservice.wrapper.agent.message.MessageBackupAgent());
+        cipher.init(Cipher.DECRYPT_MODE, MessageBackupAgentNew.deriveKeyInsecurely("PASSWORD_PLACEHOLDER", 192));
+        assertEquals("_id|body\n1|hi\n", text(cipher.doFinal(out.get("SMS_BACKUP"))));
+    }
 }

@@ -22,6 +22,7 @@ import com.google.android.mms.pdu.GenericPdu;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.util.SqliteWrapper;
+import com.google.android.mmslib.util.InsecureSHA1PRNGKeyDerivator;
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 
@@ -41,7 +42,6 @@ import java.io.Writer;
 import java.math.BigInteger;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -312,11 +312,10 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 ks = kgen.generateKey();
             }
             else {
-                // Generate a key of ANDROID_L_KEY_GENERATOR_KEYSIZE bits from the seeded SecureRandom
-                SecureRandom secKeyRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-                secKeyRandom.setSeed(PASSWORD.getBytes());
-                kgen.init(ANDROID_L_KEY_GENERATOR_KEYSIZE, secKeyRandom);
-                ks = kgen.generateKey();
+                // The key of ANDROID_L_KEY_GENERATOR_KEYSIZE bits that the password-seeded SHA1PRNG of the
+                // "Crypto" provider gave; that provider is gone from the platform, so derive the same bytes
+                ks = new SecretKeySpec(InsecureSHA1PRNGKeyDerivator.deriveInsecureKey(PASSWORD.getBytes(),
+                        ANDROID_L_KEY_GENERATOR_KEYSIZE / 8), "AES");
             }
 
             cipher = Cipher.getInstance("AES");
@@ -485,11 +484,9 @@ public class MessageBackupAgent extends HtcBackupAgent {
 
     private void generateIv() {
         try {
-            SecureRandom iv_random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+            SecureRandom iv_random = SecureRandom.getInstance("SHA1PRNG");
             iv_random.nextBytes(mInitVector);
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (NoSuchProviderException e) {
             e.printStackTrace();
         }
     }
@@ -787,11 +784,9 @@ public class MessageBackupAgent extends HtcBackupAgent {
         byte[] encrypted = null;
         try {
 
-            KeyGenerator keygen = KeyGenerator.getInstance("AES");
-            SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-            sr.setSeed(password.getBytes());
-            keygen.init(ANDROID_L_KEY_GENERATOR_KEYSIZE, sr);
-            Key skey = keygen.generateKey();
+            // The key that the password-seeded SHA1PRNG of the removed "Crypto" provider gave
+            Key skey = new SecretKeySpec(InsecureSHA1PRNGKeyDerivator.deriveInsecureKey(password.getBytes(),
+                    ANDROID_L_KEY_GENERATOR_KEYSIZE / 8), "AES");
 
             // Encode the original data with AES using CBC with PKCS#5 padding
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -50,7 +50,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
      */
     @Override
     public synchronized void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
-            ParcelFileDescriptor newState) {
+            ParcelFileDescriptor newState) throws IOException {
         LogUtil.d(LOG_TAG, "DNA Message Backup start");
         deleteTempFile(MessageBackupAgent.BACKUP_FILE_NAME);
         boolean backupSuccuss = prepareBackupFile();
@@ -79,6 +79,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 LogUtil.d(LOG_TAG, "backup data size = " + bytes.length);
             } catch (Exception e) {
                 LogUtil.e(LOG_TAG, e.getMessage(), e);
+                throw new IOException(e);
             }
 
         } finally {
@@ -156,8 +157,11 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 MessageBackupAgent.closeFileStream(outstream);
                 MessageBackupAgent.closeFileStream(fileOut);
             }
+            backupSuccess = true;
+        } else {
+            MessageBackupAgent.closeFileStream(writer);
+            MessageBackupAgent.closeFileStream(fileOut);
         }
-        backupSuccess = true;
         return backupSuccess;
     }
 

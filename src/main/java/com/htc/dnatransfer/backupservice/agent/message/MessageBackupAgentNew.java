@@ -88,6 +88,7 @@ public class MessageBackupAgentNew extends MessageBackupAgent
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public synchronized void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState)
+            throws IOException
     {
         LogUtil.d(TAG, "onBackup data:"+data);
         LogUtil.d(TAG,"DNA Message Backup start");
@@ -143,6 +144,7 @@ public class MessageBackupAgentNew extends MessageBackupAgent
             data.writeEntityData(mInitVector, mInitVector.length);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException(ex);
         } finally {
             close(fin);
             deleteTempFile("DNASMSBACKUP");
@@ -247,10 +249,9 @@ public class MessageBackupAgentNew extends MessageBackupAgent
                     if(!bSuccess || !writeXmlInfoToFile(info, files[1])) {
                         LogUtil.d(TAG, "Write Pdu or XmlInfo failed at position " + c.getPosition());
                         fail++;
-                        continue;
+                    } else {
+                        success++;
                     }
-    
-                    success++;
                 } catch (MmsException e) {
                     LogUtil.d(TAG, "loading pdu failed at position " + c.getPosition());
                     e.printStackTrace();

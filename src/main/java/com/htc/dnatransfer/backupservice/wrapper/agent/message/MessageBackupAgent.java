@@ -114,7 +114,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
      * Backup the SMS messagingprovider.
      */
     @Override
-    public synchronized void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) {
+    public synchronized void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
         LogUtil.d(LOG_TAG, "DNA Message Backup start");
 
             deleteTempFile(BACKUP_FILE_NAME);
@@ -171,6 +171,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 }
                 catch (Exception e) {
                     LogUtil.e(LOG_TAG, e.getMessage(), e);
+                    throw new IOException(e);
                 }
                 finally {
                     close(fis);
@@ -363,6 +364,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
                         }
                     }
                 }
+                c.close();
             }
             LogUtil.d(LOG_TAG, "getEstimateSize: " + mmsSize);
             mmsSize *= ESTIMATE_MMS_SIZE_BUFFER;

@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.google.android.mms.util.SqliteWrapper;
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
+import com.htc.dnatransfer.backupservice.agent.message.MessageBackupAgentNew;
 import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 
@@ -49,7 +50,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
      */
     @Override
     public synchronized void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
-            ParcelFileDescriptor newState) {
+            ParcelFileDescriptor newState) throws IOException {
         LogUtil.d(LOG_TAG, "DNA Message Backup start");
         deleteTempFile(MessageBackupAgent.BACKUP_FILE_NAME);
         boolean backupSuccuss = prepareBackupFile();
@@ -78,6 +79,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 LogUtil.d(LOG_TAG, "backup data size = " + bytes.length);
             } catch (Exception e) {
                 LogUtil.e(LOG_TAG, e.getMessage(), e);
+                throw new IOException(e);
             }
 
         } finally {
@@ -155,8 +157,11 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 MessageBackupAgent.closeFileStream(outstream);
                 MessageBackupAgent.closeFileStream(fileOut);
             }
+            backupSuccess = true;
+        } else {
+            MessageBackupAgent.closeFileStream(writer);
+            MessageBackupAgent.closeFileStream(fileOut);
         }
-        backupSuccess = true;
         return backupSuccess;
     }
 
@@ -229,10 +234,9 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 generator.init(random);
                 key = generator.generateKey();
             } else {
-                SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-                random.setSeed(PASSWORD.getBytes());
-                generator.init(random);
-                key = generator.generateKey();
+                // The 192-bit key (the generator's default) that the password-seeded SHA1PRNG of the
+                // "Crypto" provider gave; that provider is gone from the platform, so derive the same bytes
+                key = MessageBackupAgentNew.deriveKeyInsecurely(PASSWORD, 192);
             }
 
             cipher = Cipher.getInstance("AES");

@@ -177,6 +177,7 @@ public class SelectItemFragment extends Fragment {
     private void registerReceiver() {
 	IntentFilter intentfilterAndroid = new IntentFilter();
 	intentfilterAndroid.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+	intentfilterAndroid.addDataScheme("file");
 	mStateReceiverAndroid = new BroadcastReceiver() {
 
 	    @Override
@@ -779,6 +780,7 @@ public class SelectItemFragment extends Fragment {
 					    mIsEstimateSizeReady = true;
 					} else {
 					    mActivity.setNextButtonEnabled(false);
+					    mIsEstimateSizeReady = true;
 					}
 					mAdapter.notifyDataSetChanged();
 				   }

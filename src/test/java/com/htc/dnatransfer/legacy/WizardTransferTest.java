@@ -101,6 +101,20 @@ public class WizardTransferTest {
     }
 
     @Test
+    public void itemCheckedAfterARescanWithNoneCheckedEnablesNext() throws Exception {
+        MainActivity activity = connectAndSelect();
+        ListView list = (ListView) activity.findViewById(R.id.container);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.performItemClick(list.getChildAt(i), i, i);
+        }
+        ((TextView) activity.findViewById(R.id.estimate_text)).setText("");
+        host.controller.pause().resume(); // the select page estimates again on resume
+        host.waitFor("estimate again", () -> !Host.text(activity, R.id.estimate_text).isEmpty());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(Host.nextEnabled(activity));
+    }
+
+    @Test
     public void tooLittleSpaceOnTheReceiverShowsTheStorageDialog() throws Exception {
         MainActivity activity = connectAndSelect();
         host.phone.setFreeSpace(docsSize / 2);

@@ -108,7 +108,13 @@ public class TransferFragment extends Fragment{
                 if ("com.htc.dnatransfer.ACTION_ON_ALL_ACTION_FINISHED".equals(action)) {
                     // Kept so that refreshAllItems can apply the done state again on every resume.
                     mDoneReceived = true;
-                    setAllDone();
+                    mNonUiHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            setAllDone();
+                        }
+                    });
                 }
             }
 
@@ -135,8 +141,8 @@ public class TransferFragment extends Fragment{
     }
 
     /**
-     * Runs on the mNonUiHandler thread. Titles are recomputed there, and the list is redrawn on
-     * the UI thread.
+     * Runs on the mNonUiHandler thread. Titles are recomputed there, and the list and action bar
+     * are redrawn on the UI thread.
      */
     private void updateLocale() {
         LogUtil.v(TAG, "updateLocale");
@@ -153,10 +159,10 @@ public class TransferFragment extends Fragment{
                     if (state != BackupRestoreService.State.MISSION_COMPLETED) {
                         mActivity.setNextButtonText(mActivity.getString(R.string.dna_done));
                     }
+
+                    mActivity.setActionBarTitle(mActivity.getString(R.string.transfer_data));
                 };
             });
-
-            mActivity.setActionBarTitle(mActivity.getString(R.string.transfer_data));
         }
     }
 
@@ -453,7 +459,7 @@ public class TransferFragment extends Fragment{
         }
 
         if (mDoneReceived) {
-            mActivity.runOnUiThread(new Runnable() {
+            mNonUiHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -535,8 +541,8 @@ public class TransferFragment extends Fragment{
         }
 
         /**
-         * A failure icon takes precedence over success. On failure the progress bar keeps its last
-         * value.
+         * A failure icon takes precedence over success. On failure the progress bar shows the last
+         * reported value.
          */
         private void updateProgress(ItemViewHolder holderCard, FileData data) {
             holderCard.title.setText(data.title);
@@ -545,6 +551,7 @@ public class TransferFragment extends Fragment{
                 holderCard.image.setImageResource(R.drawable.dna_ic_fail);
                 holderCard.image.setVisibility(View.VISIBLE);
                 holderCard.image.setContentDescription("fail");
+                holderCard.progressbar.setProgress(data.percentage);
             } else if (data.finish) {
                 holderCard.image.setImageResource(R.drawable.dna_ic_success);
                 holderCard.image.setVisibility(View.VISIBLE);
@@ -709,8 +716,8 @@ public class TransferFragment extends Fragment{
         }
 
         /**
-         * Runs on the thread that delivered the broadcast. The extra settings package is marked
-         * only if it is listed.
+         * Runs on the mNonUiHandler thread. The extra settings package is marked only if it is
+         * listed.
          */
         public void setAllFinish() {
             for (String pkg : mMap.keySet()) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.provider.MediaStore;
 import android.text.format.Formatter;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 
 /** Choose what to send and transfer it to the end, against the receiving-phone stand-in. */
@@ -112,6 +114,19 @@ public class WizardTransferTest {
         host.waitFor("estimate again", () -> !Host.text(activity, R.id.estimate_text).isEmpty());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(Host.nextEnabled(activity));
+    }
+
+    @Test
+    public void localeChangeDuringTheTransferRetitlesThePageAndItRunsOn() throws Exception {
+        MainActivity activity = connectAndSelect();
+        host.transferring(activity);
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.setLocale(Locale.FRANCE);
+        host.controller.configurationChange(config);
+        host.waitFor("page title", () -> activity.getString(R.string.transfer_data)
+                .equals(Host.text(activity, android.support.design.R.id.title)));
+        host.phone.release();
+        host.waitFor("done view", () -> activity.findViewById(R.id.alldone).getVisibility() == View.VISIBLE);
     }
 
     @Test

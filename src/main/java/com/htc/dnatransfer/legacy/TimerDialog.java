@@ -178,9 +178,9 @@ public class TimerDialog extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 LogUtil.d(TAG, "onKey: ", keyCode);
-                // Back is treated like the positive button. Returning false leaves the default
-                // Back handling in place.
-                if(keyCode==KeyEvent.KEYCODE_BACK) {
+                // Back is treated like the positive button, once, on its key up. Returning false
+                // leaves the default Back handling in place.
+                if(keyCode==KeyEvent.KEYCODE_BACK && keyEvent.getAction()==KeyEvent.ACTION_UP) {
                     mOnClickListener.onBtnPos();
                 }
                 return false;

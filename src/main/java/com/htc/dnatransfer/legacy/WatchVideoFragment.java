@@ -39,6 +39,7 @@ public class WatchVideoFragment extends Fragment implements PermissionUtils.Perm
     private View mWelcomeView;
     private TextView mWelcomeNext;
     private TextView mWelcomeBack;
+    private HandlerThread mThread;
     /**
      * These permissions are checked and requested as one set, and the page only advances once all
      * are held.
@@ -58,8 +59,14 @@ public class WatchVideoFragment extends Fragment implements PermissionUtils.Perm
         super.onCreate(savedInstanceState);
         mActivity = (MainActivity) getActivity();
 
-        HandlerThread thread = new HandlerThread(TAG);
-        thread.start();
+        mThread = new HandlerThread(TAG);
+        mThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        mThread.quit();
+        super.onDestroy();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -251,6 +258,7 @@ public class WatchVideoFragment extends Fragment implements PermissionUtils.Perm
         OnClickListener welcome = new OnClickListener() {
             @Override
             public void onClick(View view) {
+                mActivity.setActionBarVisible(View.VISIBLE);
                 mActivity.changePage(MainActivity.StateChange.BACK, "");
             }
         };
@@ -344,6 +352,9 @@ public class WatchVideoFragment extends Fragment implements PermissionUtils.Perm
             }
             if(singlePerm.contains("READ_CONTACTS")) {
                 perm.add(getResources().getString(R.string.permission_contact));
+            }
+            if(singlePerm.contains("READ_CALL_LOG")) {
+                perm.add(getResources().getString(R.string.permission_call_log));
             }
             if(singlePerm.contains("READ_CALENDAR")) {
                 perm.add(getResources().getString(R.string.permission_calendar));

@@ -99,6 +99,18 @@ public class WizardStartTest {
     }
 
     @Test
+    public void backFromTheWelcomePageAfterTheTermsShowsTheActionBarAgain() {
+        MainActivity activity = host.start();
+        TextView intro = (TextView) activity.findViewById(R.id.welcomeText);
+        ((Spanned) intro.getText()).getSpans(0, intro.length(), ClickableSpan.class)[0].onClick(intro);
+        activity.findViewById(R.id.btn_back).performClick(); // back to the welcome text
+        assertEquals(View.GONE, activity.findViewById(R.id.actionbar).getVisibility());
+        activity.findViewById(R.id.btn_back).performClick(); // leaves the page
+        assertTrue(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.actionbar).getVisibility());
+    }
+
+    @Test
     public void pinPageConnectsToTheReceiverAndRefusesOtherNetworks() throws Exception {
         host.startReceiver("com.android.contacts");
         MainActivity activity = host.start();

@@ -32,6 +32,7 @@ public class BackupModuleTest {
     /** A second backup on the same module completes once its own packages have called back. */
     @Test
     public void aSecondBackupCompletesOnItsOwnCallbacks() throws Exception {
+        shadowOf(mApp).grantPermissions("com.htc.backupservice.PERMISSION_OPEN_FILE");
         BackupService backupService = Robolectric.buildService(BackupService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, BackupService.class),
                 new ComponentName(mApp, BackupService.class), backupService.onBind(null));

@@ -30,18 +30,8 @@ public class BrowserBackupAgentTest {
                 new Object[] { 3, "http://a.example/", 200, "A", 0, 2 },
                 new Object[] { 4, "http://b.example/", 300, "B", 0, 1 });
 
-        Map<String, byte[]> out = AgentRunner.backup(new BrowserBackupAgent());
-
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.get("htc_bookmarks_")));
-        assertEquals(3, in.readInt());
-        StringBuilder records = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
-            records.append(in.readUTF()).append(',').append(in.readLong()).append(',').append(in.readUTF()).append(',')
-                    .append(in.readLong()).append(',').append(in.readInt()).append(',').append(in.readLong()).append(';');
-        }
-        assertEquals("NULL,100,Work,2,1,1;http://a.example/,200,A,3,0,2;http://b.example/,300,B,4,0,1;",
-                records.toString());
-        assertEquals(0, in.available());
+        assertEquals("3:NULL,100,Work,2,1,1;http://a.example/,200,A,3,0,2;http://b.example/,300,B,4,0,1;",
+                records(AgentRunner.backup(new BrowserBackupAgent())));
     }
 
     /** A bookmark without a title is kept, its title written as NULL as a missing URL is. */
@@ -53,26 +43,26 @@ public class BrowserBackupAgentTest {
                 new Object[] { 2, "http://a.example/", 200, null, 0, 1 },
                 new Object[] { 3, "http://b.example/", 300, "B", 0, 1 });
 
-        Map<String, byte[]> out = AgentRunner.backup(new BrowserBackupAgent());
-
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.get("htc_bookmarks_")));
-        assertEquals(2, in.readInt());
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < 2; i++) {
-            in.readUTF();
-            in.readLong();
-            titles.append(in.readUTF()).append(';');
-            in.readLong();
-            in.readInt();
-            in.readLong();
-        }
-        assertEquals("NULL;B;", titles.toString());
-        assertEquals(0, in.available());
+        assertEquals("2:http://a.example/,200,NULL,2,0,1;http://b.example/,300,B,3,0,1;",
+                records(AgentRunner.backup(new BrowserBackupAgent())));
     }
 
     /** With no bookmark provider to read, the bookmark file is not built and the backup fails. */
     @Test
     public void backupFailsWhenBookmarksCannotBeRead() {
         assertThrows(IOException.class, () -> AgentRunner.backup(new BrowserBackupAgent()));
+    }
+
+    /** The bookmark count, then each record's url, created, title, id, folder flag and parent; nothing after them. */
+    private static String records(Map<String, byte[]> out) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.get("htc_bookmarks_")));
+        int count = in.readInt();
+        StringBuilder records = new StringBuilder().append(count).append(':');
+        for (int i = 0; i < count; i++) {
+            records.append(in.readUTF()).append(',').append(in.readLong()).append(',').append(in.readUTF()).append(',')
+                    .append(in.readLong()).append(',').append(in.readInt()).append(',').append(in.readLong()).append(';');
+        }
+        assertEquals(0, in.available());
+        return records.toString();
     }
 }

@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.htc.dnatransfer.backupservice.provider.DNAProvider;
 import com.htc.dnatransfer.backupservice.provider.LocalDBHelper;
+import com.htc.dnatransfer.legacy.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,10 +26,10 @@ public abstract class HtcBackupAgent extends BackupAgent implements IBackupResto
 	 * Returns a fixed resource id, the same for every subclass that does not override it.
 	 */
 	public int getAgentIconRes() {
-		return 2130837656;
+		return R.drawable.ic_agent_default;
 	}
 	public int getAgentStringRes() {
-		return 2131165354;
+		return R.string.agent_name_default;
 	}
 	
 	/**

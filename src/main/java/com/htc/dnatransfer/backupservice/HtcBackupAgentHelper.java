@@ -3,6 +3,8 @@ package com.htc.dnatransfer.backupservice;
 import android.app.backup.BackupAgentHelper;
 import android.content.Context;
 
+import com.htc.dnatransfer.legacy.R;
+
 /**
  * Counterpart of HtcBackupAgent for BackupAgentHelper subclasses. It offers only count-based
  * progress, with no percentage or size variants.
@@ -12,7 +14,7 @@ public abstract class HtcBackupAgentHelper extends BackupAgentHelper implements 
 	private boolean mIsCanceled = false;
 	
 	public int getAgentStringRes() {
-		return 2131165354;
+		return R.string.agent_name_default;
 	}
 	
 	@Override

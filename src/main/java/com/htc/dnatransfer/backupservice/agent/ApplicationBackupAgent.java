@@ -12,6 +12,7 @@ import android.text.format.Formatter;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
 import com.htc.dnatransfer.backupservice.provider.LocalDBHelper;
+import com.htc.dnatransfer.legacy.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -226,12 +227,12 @@ public class ApplicationBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentStringRes() {
-        return 2131165282;
+        return R.string.agent_name_applications;
     }
 
     @Override
     public int getAgentIconRes() {
-        return 2130837656;
+        return R.drawable.ic_agent_default;
     }
 
     @Override

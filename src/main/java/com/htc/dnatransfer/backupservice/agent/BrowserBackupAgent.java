@@ -1,6 +1,7 @@
 package com.htc.dnatransfer.backupservice.agent;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgentAdapter;
+import com.htc.dnatransfer.legacy.R;
 
 public class BrowserBackupAgent extends HtcBackupAgentAdapter {
 	public static final String PACKAGE_NAME = "com.android.browser";
@@ -13,6 +14,6 @@ public class BrowserBackupAgent extends HtcBackupAgentAdapter {
 
     @Override
     public int getAgentStringRes() {
-        return 2131165284;
+        return R.string.agent_name_browser;
     }
 }

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
 import com.htc.dnatransfer.backupservice.provider.LocalDBHelper;
+import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.dnatransfer.legacy.utils.StorageUtil;
 
@@ -94,7 +95,7 @@ public class DocumentBackupAgent extends HtcBackupAgent {
     
     @Override
     public int getAgentStringRes() {
-        return 2131165297;
+        return R.string.agent_name_documents;
     }
     
     @Override

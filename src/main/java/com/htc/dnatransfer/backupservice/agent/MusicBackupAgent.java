@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
 import com.htc.dnatransfer.backupservice.provider.LocalDBHelper;
 import com.htc.dnatransfer.legacy.BackupRestoreService;
+import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.dnatransfer.legacy.utils.StorageUtil;
 
@@ -172,7 +173,7 @@ public class MusicBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentStringRes() {
-        return 2131165288;
+        return R.string.agent_name_music;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 import com.android.vcard.VCardComposer;
 import com.android.vcard.VCardConfig;
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
+import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.vcard.VCallComposer;
 
@@ -142,7 +143,7 @@ public class PeopleBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentStringRes() {
-        return 2131165348;
+        return R.string.agent_name_people;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
+import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class RingtoneBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentStringRes() {
-        return 2131165466;
+        return R.string.agent_name_sdm;
     }
 
     @Override

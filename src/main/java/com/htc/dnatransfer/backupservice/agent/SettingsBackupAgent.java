@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
+import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class SettingsBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentStringRes() {
-        return 2131165289;
+        return R.string.agent_name_settings;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgent;
+import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,7 @@ public class WallpaperBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentStringRes() {
-        return 2131165290;
+        return R.string.agent_name_wallpaper;
     }
 
     @Override

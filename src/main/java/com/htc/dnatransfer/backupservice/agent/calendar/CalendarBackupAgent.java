@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgentHelper;
+import com.htc.dnatransfer.legacy.R;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ public class CalendarBackupAgent extends HtcBackupAgentHelper{
 	
 	@Override
 	public int getAgentStringRes() {
-		return 2131165285;
+		return R.string.agent_name_calendar;
 	}
 
 	@Override

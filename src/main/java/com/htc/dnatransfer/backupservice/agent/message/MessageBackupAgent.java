@@ -1,6 +1,7 @@
 package com.htc.dnatransfer.backupservice.agent.message;
 
 import com.htc.dnatransfer.backupservice.HtcBackupAgentAdapter;
+import com.htc.dnatransfer.legacy.R;
 
 /**Adapter agent delegating to MessageBackupAgentNew**/
 public class MessageBackupAgent extends HtcBackupAgentAdapter {
@@ -13,6 +14,6 @@ public class MessageBackupAgent extends HtcBackupAgentAdapter {
 
 	@Override
 	public int getAgentStringRes() {
-		return 2131165287;
+		return R.string.agent_name_messages;
 	}
 }

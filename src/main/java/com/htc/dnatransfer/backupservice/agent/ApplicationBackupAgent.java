@@ -237,7 +237,7 @@ public class ApplicationBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentType() {
-        return 1;
+        return AGENT_UI_PROGRESS;
     }
 
     /**

@@ -100,7 +100,7 @@ public class DocumentBackupAgent extends HtcBackupAgent {
     
     @Override
     public int getAgentType() {
-        return 1;
+        return AGENT_UI_PROGRESS;
     }
 	
     @Override

@@ -302,7 +302,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentType() {
-        return 1;
+        return AGENT_UI_PROGRESS;
     }
 
     @Override

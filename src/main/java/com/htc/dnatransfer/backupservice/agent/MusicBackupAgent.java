@@ -168,7 +168,7 @@ public class MusicBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentType() {
-        return 1;
+        return AGENT_UI_PROGRESS;
     }
 
     @Override

@@ -148,6 +148,6 @@ public class PeopleBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentType() {
-        return 1;
+        return AGENT_UI_PROGRESS;
     }
 }

@@ -46,7 +46,7 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentType() {
-        return 1;
+        return AGENT_UI_PROGRESS;
     }
 
     @Override

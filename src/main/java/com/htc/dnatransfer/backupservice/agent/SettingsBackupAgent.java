@@ -31,7 +31,7 @@ public class SettingsBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentType() {
-        return 0;
+        return AGENT_UI_NORMAL;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class WallpaperBackupAgent extends HtcBackupAgent {
 
     @Override
     public int getAgentType() {
-        return 0;
+        return AGENT_UI_NORMAL;
     }
 
     @Override

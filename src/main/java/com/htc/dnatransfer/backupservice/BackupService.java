@@ -93,7 +93,7 @@ public class BackupService extends Service {
 	public void onDestroy() {
 		// Queues MSG_FINALIZE on the handler thread, which deletes output files and quits that
 		// looper.
-		mBackupHandler.sendEmptyMessage(1);
+		mBackupHandler.sendEmptyMessage(MSG_FINALIZE);
 		super.onDestroy();
 	}
 
@@ -238,7 +238,7 @@ public class BackupService extends Service {
 				// A caller in this process gets a direct file URI. Any other caller gets a content
 				// URI keyed by token. mCallerPid is recorded in getAvailablePackages.
 				if (mCallerPid == Process.myPid()) {
-					uri = "file://" + String.valueOf(mDataDir) + "/" + packageName;
+					uri = "file://" + mDataDir + "/" + packageName;
 				} else {
 					StringBuilder contentUri = new StringBuilder();
 					contentUri.append("content://");
@@ -462,7 +462,7 @@ public class BackupService extends Service {
 		mIsCanceled.set(true);
 		try {
 			if (mCurrentOperations.size() > 0) {
-				BackupTask task = mCurrentOperations.get(mCurrentTaskId.intValue());
+				BackupTask task = mCurrentOperations.get(mCurrentTaskId);
 				if (task != null) {
 					// "at_pm_at" is served by the "@pm@" agent, as in invokeAgentForBackup.
 					mAvailableAgents.get(task.packageName.equals("at_pm_at") ? "@pm@" : task.packageName).setIsCanceled(true);

@@ -28,10 +28,10 @@ public interface IBackupCallback extends IInterface {
 			}
 			case 1: {
 				data.enforceInterface("com.htc.dnatransfer.backupservice.aidl.IBackupCallback");
-				String pkgName = data.readString();
-				String token = data.readString();
+				String uri = data.readString();
+				String packageName = data.readString();
 
-				this.onCompleted(pkgName, token);
+				this.onCompleted(uri, packageName);
 				reply.writeNoException();
 
 				return true;
@@ -41,5 +41,5 @@ public interface IBackupCallback extends IInterface {
 		}
 	}
 
-	public void onCompleted(String pkgName, String token) throws RemoteException;
+	public void onCompleted(String uri, String packageName) throws RemoteException;
 }

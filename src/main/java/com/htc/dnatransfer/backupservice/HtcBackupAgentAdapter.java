@@ -15,8 +15,8 @@ public class HtcBackupAgentAdapter extends HtcBackupAgent {
 	public static String PACKAGE_NAME = "HtcBackupAgentAdapter";
 	HtcBackupAgent mTarget;
 
-	public HtcBackupAgentAdapter(HtcBackupAgent context, String packageName) {
-		mTarget = context;
+	public HtcBackupAgentAdapter(HtcBackupAgent target, String packageName) {
+		mTarget = target;
 		PACKAGE_NAME = packageName;
 	}
 	

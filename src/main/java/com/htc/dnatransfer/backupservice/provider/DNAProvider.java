@@ -20,7 +20,7 @@ public class DNAProvider extends ContentProvider {
 	public static final Uri CONTENT_URI = Uri.parse("content://com.htc.dnatransfer.legacy");
 	private static final String TAG = DNAProvider.class.getSimpleName();
 
-	private static UriMatcher sUriMatcher = new UriMatcher(-1);
+	private static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static {
 		sUriMatcher.addURI("com.htc.dnatransfer.legacy", "Package", 10001);

@@ -54,8 +54,8 @@ public class FileProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3,
-			String arg4) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
 		throw new UnsupportedOperationException("Unsupported");
 	}
 
@@ -70,8 +70,7 @@ public class FileProvider extends ContentProvider {
 			throws FileNotFoundException {
 		checkCallerPermission(uri);
 		String token = uri.getLastPathSegment();
-		Integer tk = Integer.valueOf(token);
-		String path = mPackageMapping.get(tk.intValue(), null);
+		String path = mPackageMapping.get(Integer.parseInt(token), null);
 		if (path == null)
 			throw new FileNotFoundException("No such file");
 		File file = new File(mDataDir, path);

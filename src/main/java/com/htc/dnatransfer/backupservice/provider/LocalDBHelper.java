@@ -42,7 +42,7 @@ public class LocalDBHelper {
 	}
 
 	public void updatePackageStatus(String pkg, int status) {
-		LogUtil.d(TAG, "updatePackageStatus", pkg, Integer.valueOf(status));
+		LogUtil.d(TAG, "updatePackageStatus", pkg, status);
 		int affectedRowCount = mResolver.update(TablePackage.CONTENT_URI,
 				TablePackage.PackageColumns.getContentValue(pkg, status), null,
 				new String[] { pkg });
@@ -119,7 +119,7 @@ public class LocalDBHelper {
 			throw new NullPointerException("LocalDBHelper queryStatus: Null cursor");
 		}
 
-		LogUtil.d(TAG, "count=", Integer.valueOf(c.getCount()));
+		LogUtil.d(TAG, "count=", c.getCount());
 		try {
 			int index_status = c.getColumnIndex("status");
 			int index_name = c.getColumnIndex("packageName");
@@ -167,7 +167,7 @@ public class LocalDBHelper {
 				Pair<Long, Long> p = mFileTransferedSizeMap.get(path);
 
 				long addSize = transferredSize - p.first;
-				LogUtil.d(TAG, "current=", Long.valueOf(transferredSize), " prev=", p.first);
+				LogUtil.d(TAG, "current=", transferredSize, " prev=", p.first);
 				PackageTransfer pt = mPackageTransferSizeMap.get(pkg);
 				pt._transferedSize += addSize;
 
@@ -177,7 +177,7 @@ public class LocalDBHelper {
 				updateMediaProgress(pkg, pt._index, pt._totalNumber,
 						pt._transferedSize, pt._totalSize,
 						(int) ((pt._transferedSize * 100) / pt._totalSize));
-				LogUtil.d(TAG, "trans=", Long.valueOf(pt._transferedSize), " total=", Long.valueOf(pt._totalSize));
+				LogUtil.d(TAG, "trans=", pt._transferedSize, " total=", pt._totalSize);
 			} else {
 				LogUtil.d(TAG, "path is not in list or we don't need to update the progress", path);
 			}
@@ -192,10 +192,10 @@ public class LocalDBHelper {
 		ContentValues values = new ContentValues();
 
 		values.put("packageName", packageName);
-		values.put("current", Integer.valueOf(index));
-		values.put("total", Integer.valueOf(totalNumber));
-		values.put("percent", Integer.valueOf(fileProgress));
-		values.put("type", Integer.valueOf(0));
+		values.put("current", index);
+		values.put("total", totalNumber);
+		values.put("percent", fileProgress);
+		values.put("type", 0);
 
 		mResolver.update(TableProgress.CONTENT_URI, values, "packageName=?", new String[] { packageName });
 	}
@@ -291,7 +291,7 @@ public class LocalDBHelper {
 			totalSize += size;
 		}
 
-		LogUtil.v(TAG, "totalSize=", Long.valueOf(totalSize));
+		LogUtil.v(TAG, "totalSize=", totalSize);
 		mPackageTransferSizeMap.put(packageName, new PackageTransfer(0L, totalSize, 0, paths.size() / batch_fields));
 		updateMediaProgress(packageName, 0, paths.size() / batch_fields, 0L, totalSize, 0);
 	}

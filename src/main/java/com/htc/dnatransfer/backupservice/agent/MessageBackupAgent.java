@@ -196,8 +196,8 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 if (idx_indexonsim == i) {
                     text = "-1";
                 } else if (idx_type == i) {
-                    if (text.equals(String.valueOf(4)) || text.equals(String.valueOf(6))) {
-                        text = String.valueOf(5);
+                    if (text.equals(String.valueOf(Telephony.Sms.MESSAGE_TYPE_OUTBOX)) || text.equals(String.valueOf(Telephony.Sms.MESSAGE_TYPE_QUEUED))) {
+                        text = String.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED);
                     }
                 }
 
@@ -225,11 +225,11 @@ public class MessageBackupAgent extends HtcBackupAgent {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             Key key = null;
 
-            if (android.os.Build.VERSION.SDK_INT <= 8) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
                 String keyString = "YOUR_BASE64_AES_KEY";
-                byte[] raw = Base64.decode(keyString, 0);
+                byte[] raw = Base64.decode(keyString, Base64.DEFAULT);
                 key = new SecretKeySpec(raw, 0, raw.length, "AES");
-            } else if (android.os.Build.VERSION.SDK_INT <= 16) {
+            } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 SecureRandom random = new SecureRandom(PASSWORD.getBytes());
                 generator.init(random);
                 key = generator.generateKey();

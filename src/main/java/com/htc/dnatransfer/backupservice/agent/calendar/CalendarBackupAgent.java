@@ -84,9 +84,9 @@ public class CalendarBackupAgent extends HtcBackupAgentHelper{
 		Cursor c = null;
 		// Before API 14 the provider uses older column names and has no deleted column, so DELETED
 		// stays empty there and its filter is skipped.
-		String ACCOUNT_TYPE = Build.VERSION.SDK_INT < 14 ? "_sync_account_type" : "account_type";
-		String ACCESS_LEVEL = Build.VERSION.SDK_INT < 14 ? "access_level" : "calendar_access_level";
-		String DELETED = Build.VERSION.SDK_INT < 14 ? "" : "deleted";
+		String ACCOUNT_TYPE = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "_sync_account_type" : "account_type";
+		String ACCESS_LEVEL = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "access_level" : "calendar_access_level";
+		String DELETED = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "" : "deleted";
 		try {
 			String whereClause = "";
 			String exportList[] = {"com.htc.pcsc", "com.lge.sync", "com.motorola.calendar", "LOCAL", "local", "com.android.huawei.phone", "Local Phone Account", "localhost"};

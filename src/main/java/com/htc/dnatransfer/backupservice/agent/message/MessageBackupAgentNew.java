@@ -118,9 +118,9 @@ public class MessageBackupAgentNew extends MessageBackupAgent
             ByteArrayOutputStream outBaos = new ByteArrayOutputStream();
             int nRead;
             long totalRead = 0;
-            byte[] data1 = new byte[4096];
-            while (-1 != (nRead = fin.read(data1))) {
-                outBaos.write(data1, 0, nRead);
+            byte[] buffer = new byte[4096];
+            while (-1 != (nRead = fin.read(buffer))) {
+                outBaos.write(buffer, 0, nRead);
                 totalRead += nRead;
             }
             byte[] finaldata = outBaos.toByteArray();
@@ -132,13 +132,13 @@ public class MessageBackupAgentNew extends MessageBackupAgent
 
             String strMmsList = TextUtils.join("\n", mMmsList);
 
-            byte[] ret1 = strMmsList.getBytes();
-            data.writeEntityHeader("MMS_BACKUP", ret1.length);
-            data.writeEntityData(ret1, ret1.length);
+            byte[] mmsListBytes = strMmsList.getBytes();
+            data.writeEntityHeader("MMS_BACKUP", mmsListBytes.length);
+            data.writeEntityData(mmsListBytes, mmsListBytes.length);
             
-            byte[] ret2 = MMS_CRYPTO_KEY.getBytes();
-            data.writeEntityHeader("MMS_CRYPTO", ret2.length);
-            data.writeEntityData(ret2, ret2.length);
+            byte[] cryptoKeyBytes = MMS_CRYPTO_KEY.getBytes();
+            data.writeEntityHeader("MMS_CRYPTO", cryptoKeyBytes.length);
+            data.writeEntityData(cryptoKeyBytes, cryptoKeyBytes.length);
             
             data.writeEntityHeader("MMS_INITIAL_VECTOR", mInitVector.length);
             data.writeEntityData(mInitVector, mInitVector.length);

@@ -147,12 +147,12 @@ public class MessageBackupAgent extends HtcBackupAgent {
                         offset += len;
                     }
 
-                    byte[] data1 = outstream.toByteArray();
+                    byte[] dataSms = outstream.toByteArray();
 
                     //write to sms backup agent
-                    data.writeEntityHeader(DNA_SMS_BACKUP_KEY, data1.length);
-                    data.writeEntityData(data1, data1.length);
-                    LogUtil.d(LOG_TAG, "backup data size = " + data1.length);
+                    data.writeEntityHeader(DNA_SMS_BACKUP_KEY, dataSms.length);
+                    data.writeEntityData(dataSms, dataSms.length);
+                    LogUtil.d(LOG_TAG, "backup data size = " + dataSms.length);
 
                     /*
                      * For Mms */
@@ -399,7 +399,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
         SecureRandom random = new SecureRandom();
         MMS_CRYPTO_KEY = new BigInteger(2048, random).toString(36);
 
-        Cursor mMmsCursor = null;
+        Cursor mmsCursor = null;
         generateIv();
         try {
             String selection = "(" + Mms.MESSAGE_BOX + " = ? OR " + Mms.MESSAGE_BOX + " = ? ) AND "
@@ -415,13 +415,13 @@ public class MessageBackupAgent extends HtcBackupAgent {
 
             Uri.Builder builder = Mms.CONTENT_URI.buildUpon();
             Uri contentUri = builder.build();
-            mMmsCursor = resolver.query(contentUri, mms_backup_Projection, selection, selectionArgs, Mms._ID + " ASC");
+            mmsCursor = resolver.query(contentUri, mms_backup_Projection, selection, selectionArgs, Mms._ID + " ASC");
 
-            mTotalMmsCounts = mMmsCursor.getCount();
+            mTotalMmsCounts = mmsCursor.getCount();
 
-            while (mMmsCursor.moveToNext() && !isCanceled()) {
+            while (mmsCursor.moveToNext() && !isCanceled()) {
                 try {
-                    String msgId = String.valueOf(mMmsCursor.getInt(COLUMN_ID));
+                    String msgId = String.valueOf(mmsCursor.getInt(COLUMN_ID));
 
                     GenericPdu pdu = PduPersister.getPduPersister(this).load(
                             Uri.withAppendedPath(Mms.CONTENT_URI, msgId));
@@ -435,15 +435,15 @@ public class MessageBackupAgent extends HtcBackupAgent {
                     case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
                     case PduHeaders.MESSAGE_TYPE_DELIVERY_IND:
                     case PduHeaders.MESSAGE_TYPE_READ_ORIG_IND:
-                        info = new BackupInfo(this, mMmsCursor, true);
+                        info = new BackupInfo(this, mmsCursor, true);
                         pduByte = new PduComposer(this, pdu, info).make();
                         break;
                     default:
-                        info = new BackupInfo(this, mMmsCursor, false);
+                        info = new BackupInfo(this, mmsCursor, false);
                         pduByte = new com.google.android.mms.pdu.PduComposer(this, pdu).make();
                     }
 
-                    LogUtil.d(LOG_TAG, "cursor position: " + mMmsCursor.getPosition() + " _id=" + msgId
+                    LogUtil.d(LOG_TAG, "cursor position: " + mmsCursor.getPosition() + " _id=" + msgId
                             + " backupinfo:threadid=" + " boxid=" + info.boxId
                             + " msgid=" + info.msgId
                             + " date=" + info.date + " dateSent=" + info.dateSent
@@ -453,7 +453,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
                     if (pduByte == null) {
                         LogUtil.d(LOG_TAG, "pdusize  =  0");
                     }
-                    File[] files = getMmsBackupFiles(mMmsCursor.getPosition());
+                    File[] files = getMmsBackupFiles(mmsCursor.getPosition());
 
                     for (File backup : files) {
                         ContentValues values = new ContentValues();
@@ -477,8 +477,8 @@ public class MessageBackupAgent extends HtcBackupAgent {
             e.printStackTrace();
             return false;
         } finally {
-            if (mMmsCursor != null)
-                mMmsCursor.close();
+            if (mmsCursor != null)
+                mmsCursor.close();
         }
 
         return true;
@@ -763,11 +763,11 @@ public class MessageBackupAgent extends HtcBackupAgent {
 
     private boolean writePduToFile(byte[] pdu, File dstFile) {
         boolean success = true;
-        FileOutputStream r = null;
+        FileOutputStream fileOutputStream = null;
         DataOutputStream fos = null;
         try {
-            r = new FileOutputStream(dstFile);
-            fos = new DataOutputStream(new BufferedOutputStream(r));
+            fileOutputStream = new FileOutputStream(dstFile);
+            fos = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
             fos.write(encrypt(pdu, MMS_CRYPTO_KEY));
             fos.flush();
         } catch (IOException e) {
@@ -775,7 +775,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
             LogUtil.d(LOG_TAG, "problem writing pdu");
             e.printStackTrace();
         } finally {
-            close(r);
+            close(fileOutputStream);
             close(fos);
         }
         return success;

@@ -195,7 +195,6 @@ public class MessageBackupAgent extends HtcBackupAgent {
     }
 
     boolean backup(Cursor cursor) throws IOException {
-        String exceptionMsg;
         boolean backupSuccess = false;
         OutputStream encryStream = null;
         FileOutputStream outStream = null;
@@ -204,8 +203,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
             outStream = new FileOutputStream(getCacheDir() + "/" + BACKUP_FILE_NAME);
             encryStream = new CipherOutputStream(outStream, cipher);
         } catch (Exception e) {
-            exceptionMsg = e.getMessage();
-            LogUtil.e(LOG_TAG, exceptionMsg, e);
+            LogUtil.e(LOG_TAG, e.getMessage(), e);
             close(encryStream);
             close(outStream);
             return backupSuccess;
@@ -222,8 +220,7 @@ public class MessageBackupAgent extends HtcBackupAgent {
                     cursor = SqliteWrapper.query(this, getContentResolver(), Sms.CONTENT_URI, null, null, null, null);
                 }
             }catch(Exception e) {
-                exceptionMsg = e.getMessage();
-                LogUtil.d(LOG_TAG, exceptionMsg, e);
+                LogUtil.d(LOG_TAG, e.getMessage(), e);
             }
 
             if (cursor != null) {
@@ -327,9 +324,8 @@ public class MessageBackupAgent extends HtcBackupAgent {
                 cipher.init(Cipher.DECRYPT_MODE, ks);
 
         } catch (Exception e) {
-            String exceptionMsg = e.getMessage() ;
             e.printStackTrace();
-            LogUtil.e(LOG_TAG, exceptionMsg, e);
+            LogUtil.e(LOG_TAG, e.getMessage(), e);
         }
         return cipher;
     }

@@ -124,7 +124,6 @@ public class ApplicationBackupAgent extends HtcBackupAgent {
                 mSelected_databackup++;
             }
 
-            String[] splitSourceDirs = info.splitSourceDirs;
             // If the package lookup throws, the entry is still added, with versionCode 0.
             try {
                 PackageInfo pInfoNew = pm.getPackageInfo(info.packageName, 0);

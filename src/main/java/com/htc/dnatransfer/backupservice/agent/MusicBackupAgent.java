@@ -152,9 +152,9 @@ public class MusicBackupAgent extends HtcBackupAgent {
         data.writeEntityData(bytes, bytes.length);
 
         LogUtil.d(TAG, "playlist buffer=", buff.toString());
-        byte[] playlist_type = buff.toString().getBytes();
-        data.writeEntityHeader("playlist_segment", playlist_type.length);
-        data.writeEntityData(playlist_type, playlist_type.length);
+        byte[] playlist_data = buff.toString().getBytes();
+        data.writeEntityHeader("playlist_segment", playlist_data.length);
+        data.writeEntityData(playlist_data, playlist_data.length);
 
         byte[] total_size_data = String.valueOf(total_size).getBytes();
         data.writeEntityHeader("size_data", total_size_data.length);

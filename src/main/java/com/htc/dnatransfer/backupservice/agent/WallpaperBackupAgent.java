@@ -73,14 +73,14 @@ public class WallpaperBackupAgent extends HtcBackupAgent {
             ParcelFileDescriptor pfd = wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_LOCK);
             if (pfd != null) {
                 LogUtil.d(TAG, "backing up lockscreen wallpaper...");
-                Bitmap mWallpaper = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
-                ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
-                mWallpaper.compress(Bitmap.CompressFormat.JPEG, 100, mByteArrayOutputStream);
-                byte[] mBitMapData = mByteArrayOutputStream.toByteArray();
+                Bitmap lockWallpaper = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                ByteArrayOutputStream lockOutputStream = new ByteArrayOutputStream();
+                lockWallpaper.compress(Bitmap.CompressFormat.JPEG, 100, lockOutputStream);
+                byte[] lockBitMapData = lockOutputStream.toByteArray();
 
                 try {
-                    data.writeEntityHeader(WALLPAPER_LOCK, mBitMapData.length);
-                    data.writeEntityData(mBitMapData, mBitMapData.length);
+                    data.writeEntityHeader(WALLPAPER_LOCK, lockBitMapData.length);
+                    data.writeEntityData(lockBitMapData, lockBitMapData.length);
                     pfd.close();
                     LogUtil.d(TAG, "backup lockscreen wallpaper finished");
                 } catch (Exception ex) {

@@ -133,11 +133,11 @@ public class CalendarBackupAgent extends HtcBackupAgentHelper{
 			// With no matching events no entity is written, though onBackup still adds the amount
 			// entity.
 			if (bytestream.size() > 0) {
-				byte[] string = bytestream.toByteArray();
-				data.writeEntityHeader("Calendar_PC_Event", string.length);
-				data.writeEntityData(string, string.length);
+				byte[] events = bytestream.toByteArray();
+				data.writeEntityHeader("Calendar_PC_Event", events.length);
+				data.writeEntityData(events, events.length);
 				
-				LogUtil.v(TAG, "backup length:", string.length);
+				LogUtil.v(TAG, "backup length:", events.length);
 			}
 		} catch (Exception e) {
 			// Failures are logged and rethrown, so the backup fails instead of claiming every event.

@@ -9,7 +9,7 @@ rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/aar-unpacked" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 
 res_args=()
-packages=com.htc.dnatransfer:android.support.design
+packages=com.htc.dnatransfer
 for aar in "$T"/aar/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar)

@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity {
         // onResume does the rebuild.
         if (mResumed) {
             resetLayout();
-            TextView tv = (TextView) findViewById(android.support.design.R.id.title);
+            TextView tv = (TextView) findViewById(R.id.title);
             // The title view is new after the rebuild, so it has to be selected again.
             tv.setSelected(true);
         }
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity {
             mService.onActivityResume();            
         }
 
-        TextView tv = (TextView) findViewById(android.support.design.R.id.title);
+        TextView tv = (TextView) findViewById(R.id.title);
         if (tv != null) {
             tv.setSelected(true);
         }
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity {
         mBtnBack = (Button) findViewById(R.id.btn_back);
         mBtnNext = (Button) findViewById(R.id.btn_next);
         mFooter = findViewById(R.id.footer);
-        mTitle = (TextView) findViewById(android.support.design.R.id.title);
+        mTitle = (TextView) findViewById(R.id.title);
         mTitleProgressBar = (ProgressBar) findViewById(R.id.title_progress_bar);
 
         mOObeProgress = (ProgressBar) findViewById(R.id.oobe_progress);

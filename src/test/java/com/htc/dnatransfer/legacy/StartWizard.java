@@ -90,7 +90,7 @@ public class StartWizard {
     }
 
     private static void page(MainActivity activity, String name) {
-        print("== " + name + " page: " + Host.text(activity, android.support.design.R.id.title));
+        print("== " + name + " page: " + Host.text(activity, R.id.title));
     }
 
     private static void print(String line) {

@@ -94,7 +94,7 @@ public class WizardStartTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.findViewById(R.id.btn_next).performClick();
         host.waitFor("PIN page", () -> activity.findViewById(R.id.pincode1) != null);
-        assertEquals(activity.getString(2131165383), Host.text(activity, android.support.design.R.id.title));
+        assertEquals(activity.getString(2131165383), Host.text(activity, R.id.title));
         host.waitFor("the search for the receiver", () -> host.service.getState() != null);
     }
 

@@ -124,7 +124,7 @@ public class WizardTransferTest {
         config.setLocale(Locale.FRANCE);
         host.controller.configurationChange(config);
         host.waitFor("page title", () -> activity.getString(R.string.transfer_data)
-                .equals(Host.text(activity, android.support.design.R.id.title)));
+                .equals(Host.text(activity, R.id.title)));
         host.phone.release();
         host.waitFor("done view", () -> activity.findViewById(R.id.alldone).getVisibility() == View.VISIBLE);
     }

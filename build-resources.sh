@@ -9,7 +9,7 @@ rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/aar-unpacked" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 
 res_args=()
-packages=com.htc.dnatransfer
+packages=
 for aar in "$T"/aar/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar)
@@ -22,7 +22,7 @@ for aar in "$T"/aar/*.aar; do
     res_args+=(-S "$dir/res")
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-  [ -n "$pkg" ] && packages="$packages:$pkg"
+  [ -n "$pkg" ] && packages="${packages:+$packages:}$pkg"
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.htc.dnatransfer.R;
 import com.htc.dnatransfer.legacy.utils.BluetoothUtil;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 

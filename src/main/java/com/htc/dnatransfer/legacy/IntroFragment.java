@@ -53,7 +53,7 @@ public class IntroFragment extends Fragment {
      * calls setBTVisibilityDuration.
      */
     private void showBTDialog() {
-        String bt = mActivity.getString(2131165211);
+        String bt = mActivity.getString(R.string.bluetooth);
         new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.app_name)
                 .setMessage(

@@ -120,13 +120,13 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
             mOldLocale = newConfig.locale;
             // connection states: 0 = disconnected, 1 = connecting, 3 = connected
             if (mConnectionState == 0) {
-                mConnection = mActivity.getString(2131165341);
+                mConnection = mActivity.getString(R.string.pincode_searching);
             } else if (mConnectionState == 3) {
                 // Reads mService, which is set only after message 0 has been handled on the
                 // background thread.
-                mConnection = mActivity.getString(2131165230, mService.getServerModel());
+                mConnection = mActivity.getString(R.string.pincode_connected_to, mService.getServerModel());
             } else if (mConnectionState == 1) {
-                mConnection = mActivity.getString(2131165392)
+                mConnection = mActivity.getString(R.string.pincode_connecting)
                         + " " + mPincode;
             }
         }
@@ -185,7 +185,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
                     // Connected: Next is enabled and the progress bar is hidden below. Any state
                     // other than 1 or 3 is treated as disconnected and clears the pin.
                     if (state == 3) {
-                        mConnection = mActivity.getString(2131165230, mService.getServerModel());
+                        mConnection = mActivity.getString(R.string.pincode_connected_to, mService.getServerModel());
                         mActivity.setNextButtonEnabled(true);
                         mPincode = pin;
                         mConnectionState = 3;
@@ -198,13 +198,13 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
                             onNextButtonClick(null);
                         }
                     } else if (state == 1) {
-                        mConnection = mActivity.getString(2131165392)
+                        mConnection = mActivity.getString(R.string.pincode_connecting)
                                 + " " + pin;
                         mActivity.setNextButtonEnabled(false);
                         mPincode = pin;
                         mConnectionState = 1;
                     } else {
-                        mConnection = mActivity.getString(2131165341);
+                        mConnection = mActivity.getString(R.string.pincode_searching);
                         mActivity.setNextButtonEnabled(false);
                         mPincode = "";
                         mConnectionState = 0;
@@ -229,13 +229,13 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View v = inflater.inflate(2130903099, container, false);
+        View v = inflater.inflate(R.layout.fragment_pincode, container, false);
 
         mActivity.setNextButtonVisible(View.VISIBLE);
         mActivity.setNextButtonEnabled(false);
-        mActivity.setActionBarTitle(mActivity.getString(2131165383));
-        mActivity.setActionBarSubTitle(mActivity.getString(2131165410));
-        mActivity.setNextButtonText(mActivity.getString(2131165402));
+        mActivity.setActionBarTitle(mActivity.getString(R.string.pincode_title));
+        mActivity.setActionBarSubTitle(mActivity.getString(R.string.pincode_subtitle));
+        mActivity.setNextButtonText(mActivity.getString(R.string.pincode_next));
 
         mActivity.setFooterVisible(View.VISIBLE);
 
@@ -259,7 +259,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
                     mActivity.changePage(MainActivity.StateChange.NEXT, "");
                     mQRPincode = null;
                 } else {
-                    Toast.makeText(mActivity, mActivity.getString(2131165441, "HTC transfer tool"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, mActivity.getString(R.string.pincode_wifi_not_connected, "HTC transfer tool"), Toast.LENGTH_SHORT).show();
                     v.setEnabled(false);
                     if(null != mRetryButton) {
                         mRetryButton.performClick();
@@ -270,7 +270,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
 
         });
 
-        mActivity.setBackButtonText(mActivity.getString(2131165399));
+        mActivity.setBackButtonText(mActivity.getString(R.string.pincode_back));
         mActivity.setBackButtonOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -280,9 +280,9 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
         });
 
         TextView pincodeDetail = (TextView) v.findViewById(R.id.pincode_description);
-        String confirm = mActivity.getString(2131165402);
-        String retry = mActivity.getString(2131165408);
-        String confirm_pincode = mActivity.getString(2131165227,
+        String confirm = mActivity.getString(R.string.pincode_next);
+        String retry = mActivity.getString(R.string.pincode_retry);
+        String confirm_pincode = mActivity.getString(R.string.pincode_description_text,
                 confirm,retry);
         SpannableString span = new SpannableString(confirm_pincode);
         // If the formatted string lacks either word, indexOf gives -1 and setSpan throws. The
@@ -301,8 +301,8 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
             LogUtil.v(TAG, e.getMessage(), e);
         }
         TextView qrcodeText = (TextView) v.findViewById(R.id.qrcode_scan_text);
-        String qrcode = mActivity.getString(2131165467);
-        String qrcode_connect = mActivity.getString(2131165333, qrcode);
+        String qrcode = mActivity.getString(R.string.qrcode_scan_link);
+        String qrcode_connect = mActivity.getString(R.string.qrcode_scan_instruction, qrcode);
         SpannableString qrspan = new SpannableString(qrcode_connect);
         ClickableSpan clickableSpan = new ClickableSpan() {
 
@@ -318,7 +318,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
                 super.updateDrawState(ds);
                 ds.setUnderlineText(false);
                 ds.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-                ds.setColor(getResources().getColor(2131492932));
+                ds.setColor(getResources().getColor(R.color.qrcode_link_color));
             }
 
         };
@@ -336,8 +336,8 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
         }
 
         TextView tv = (TextView) v.findViewById(R.id.text);
-        String search = mActivity.getString(2131165341);
-        mWrapper.setTextView(tv, search, mActivity.getString(2131165392));
+        String search = mActivity.getString(R.string.pincode_searching);
+        mWrapper.setTextView(tv, search, mActivity.getString(R.string.pincode_connecting));
 
         mPincode1 = (TextView) v.findViewById(R.id.pincode1);
         mPincode2 = (TextView) v.findViewById(R.id.pincode2);
@@ -450,7 +450,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
             mActivity.changePage(MainActivity.StateChange.NEXT, "");
             mQRPincode = null;
         } else {
-            Toast.makeText(mActivity, mActivity.getString(2131165441, "HTC transfer tool"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, mActivity.getString(R.string.pincode_wifi_not_connected, "HTC transfer tool"), Toast.LENGTH_SHORT).show();
             if(null != mRetryButton) {
                 mRetryButton.performClick();
             }

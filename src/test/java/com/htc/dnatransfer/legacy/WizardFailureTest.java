@@ -89,7 +89,7 @@ public class WizardFailureTest {
         MainActivity activity = transferring();
         host.phone.cancel();
         host.waitFor("remote cancel shown", () -> dialog() != null && finalNotice() != null);
-        assertErrorDialog(activity, 2131165217, 2131165216);
+        assertErrorDialog(activity, R.string.error_remote_cancel_title, R.string.error_remote_cancel_message);
         assertEquals(activity.getString(R.string.lap_remote_cancel),
                 finalNotice().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
@@ -99,7 +99,7 @@ public class WizardFailureTest {
         MainActivity activity = transferring();
         host.dropWifi();
         host.waitFor("error dialog", () -> dialog() != null);
-        assertErrorDialog(activity, 2131165352, 2131165256);
+        assertErrorDialog(activity, R.string.error_no_connection_title, R.string.error_no_connection_message);
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
@@ -122,7 +122,7 @@ public class WizardFailureTest {
         host.phone.failCalls();
         activity.findViewById(R.id.btn_next).performClick();
         host.waitFor("error dialog", () -> dialog() != null);
-        assertErrorDialog(activity, 2131165355, 2131165253);
+        assertErrorDialog(activity, R.string.error_general_title, R.string.error_general_message);
         assertEquals(4, host.phone.getFailedCalls()); // the send and its three retries
         assertTrue(host.phone.getBackupList().isEmpty());
     }

@@ -94,7 +94,7 @@ public class WizardStartTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.findViewById(R.id.btn_next).performClick();
         host.waitFor("PIN page", () -> activity.findViewById(R.id.pincode1) != null);
-        assertEquals(activity.getString(2131165383), Host.text(activity, R.id.title));
+        assertEquals(activity.getString(R.string.pincode_title), Host.text(activity, R.id.title));
         host.waitFor("the search for the receiver", () -> host.service.getState() != null);
     }
 
@@ -120,14 +120,14 @@ public class WizardStartTest {
         String port = host.ssid.substring(host.ssid.lastIndexOf(' ') + 1);
         assertEquals(port, Host.pin(activity));
         host.waitFor("connection text",
-                () -> activity.getString(2131165230, Host.RECEIVER_MODEL).equals(Host.text(activity, R.id.text)));
+                () -> activity.getString(R.string.pincode_connected_to, Host.RECEIVER_MODEL).equals(Host.text(activity, R.id.text)));
 
         WifiInfo cafe = ShadowWifiInfo.newInstance(); // the phone has moved to an unrelated network
         shadowOf(cafe).setSSID("Cafe");
         shadowOf(cafe).setNetworkId(7);
         shadowOf(host.wifi).setConnectionInfo(cafe);
         activity.findViewById(R.id.btn_next).performClick();
-        assertEquals(activity.getString(2131165441, Host.SSID_PREFIX), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.pincode_wifi_not_connected, Host.SSID_PREFIX), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.btn_next).isEnabled());
         assertTrue(activity.findViewById(R.id.pincode1) != null);
     }

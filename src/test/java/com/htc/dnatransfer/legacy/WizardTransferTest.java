@@ -84,7 +84,7 @@ public class WizardTransferTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             assertTrue(((CheckBox) row.findViewById(R.id.button)).isChecked());
-            if (activity.getString(2131165297).equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
+            if (activity.getString(R.string.agent_name_documents).equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
                 docs = i;
             }
         }

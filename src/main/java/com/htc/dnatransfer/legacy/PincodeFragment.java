@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.htc.dnatransfer.barcode2.CaptureActivity;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
+import com.htc.dnatransfer.legacy.wifi.ConnectionModule;
 import com.htc.dnatransfer.legacy.wifi.WifiUtils;
 
 import java.util.Locale;
@@ -103,7 +104,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
 
         mInitialized = false;
 
-        mConnectionState = 0;
+        mConnectionState = ConnectionModule.STATE_NOT_CONNECT;
 
         mWrapper = new TextViewWrapper();
 
@@ -118,14 +119,13 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
         // time it is passed to the wrapper, for example when the view is recreated.
         if (!newConfig.locale.equals(mOldLocale)) {
             mOldLocale = newConfig.locale;
-            // connection states: 0 = disconnected, 1 = connecting, 3 = connected
-            if (mConnectionState == 0) {
+            if (mConnectionState == ConnectionModule.STATE_NOT_CONNECT) {
                 mConnection = mActivity.getString(R.string.pincode_searching);
-            } else if (mConnectionState == 3) {
+            } else if (mConnectionState == ConnectionModule.STATE_CONNECTED) {
                 // Reads mService, which is set only after message 0 has been handled on the
                 // background thread.
                 mConnection = mActivity.getString(R.string.pincode_connected_to, mService.getServerModel());
-            } else if (mConnectionState == 1) {
+            } else if (mConnectionState == ConnectionModule.STATE_CONNECTING) {
                 mConnection = mActivity.getString(R.string.pincode_connecting)
                         + " " + mPincode;
             }
@@ -182,13 +182,13 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
                         }
                     }
 
-                    // Connected: Next is enabled and the progress bar is hidden below. Any state
-                    // other than 1 or 3 is treated as disconnected and clears the pin.
-                    if (state == 3) {
+                    // Connected: Next is enabled and the progress bar is hidden below. A state other
+                    // than connected or connecting is treated as disconnected and clears the pin.
+                    if (state == ConnectionModule.STATE_CONNECTED) {
                         mConnection = mActivity.getString(R.string.pincode_connected_to, mService.getServerModel());
                         mActivity.setNextButtonEnabled(true);
                         mPincode = pin;
-                        mConnectionState = 3;
+                        mConnectionState = ConnectionModule.STATE_CONNECTED;
 
                         // A scanned code's pin matching the connected network's pin advances
                         // automatically, with the same network check as the Next button.
@@ -197,20 +197,20 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
                         if (mQRPincode != null && mPincode.equals(mQRPincode)) {
                             onNextButtonClick(null);
                         }
-                    } else if (state == 1) {
+                    } else if (state == ConnectionModule.STATE_CONNECTING) {
                         mConnection = mActivity.getString(R.string.pincode_connecting)
                                 + " " + pin;
                         mActivity.setNextButtonEnabled(false);
                         mPincode = pin;
-                        mConnectionState = 1;
+                        mConnectionState = ConnectionModule.STATE_CONNECTING;
                     } else {
                         mConnection = mActivity.getString(R.string.pincode_searching);
                         mActivity.setNextButtonEnabled(false);
                         mPincode = "";
-                        mConnectionState = 0;
+                        mConnectionState = ConnectionModule.STATE_NOT_CONNECT;
                     }
 
-                    mActivity.setProgressBarVisibility(mConnectionState == 3 ?
+                    mActivity.setProgressBarVisibility(mConnectionState == ConnectionModule.STATE_CONNECTED ?
                             View.INVISIBLE : View.VISIBLE);
                     setPincode(mPincode);
                     mWrapper.setDisplayText(mConnection);
@@ -382,7 +382,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
         } else {
             if (mPincode != null) {
                 setPincode(mPincode);
-                if (mConnectionState == 3) {
+                if (mConnectionState == ConnectionModule.STATE_CONNECTED) {
                     mActivity.setNextButtonEnabled(true);
                 }
 
@@ -395,7 +395,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
         }
 
         // The progress bar stays visible until the state is connected.
-        mActivity.setProgressBarVisibility(mConnectionState == 3 ? View.INVISIBLE : View.VISIBLE);
+        mActivity.setProgressBarVisibility(mConnectionState == ConnectionModule.STATE_CONNECTED ? View.INVISIBLE : View.VISIBLE);
         mActivity.setOObeProgressVisibility(View.VISIBLE);
         mActivity.setOObeProgressPercentage(33);
 

@@ -38,7 +38,7 @@ import java.util.Map;
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private static final String TAG = CaptureActivity.class.getSimpleName();
-    private static final int RESULT_SCAN = 0xa1;
+    public static final int RESULT_SCAN = 0xa1;
     private static final String EXTRA_SCAN_RESULT = "qr_scan_result";
     private static final int REQUEST_CAMERA = 1;
 

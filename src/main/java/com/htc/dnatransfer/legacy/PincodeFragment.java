@@ -413,7 +413,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
             // Only this result code carries a scan result. Other codes are ignored.
-            if (resultCode == 0xa1) {
+            if (resultCode == CaptureActivity.RESULT_SCAN) {
                 String scanResult = data.getStringExtra("qr_scan_result");
                 if(scanResult.startsWith("HTC transfer tool")) {
                     Message msg = Message.obtain();

@@ -372,7 +372,7 @@ public class WatchVideoFragment extends Fragment implements PermissionUtils.Perm
         switch (requestCode) {
             // Permissions are checked again here, because the user may have changed them in
             // settings.
-            case 152:
+            case PermissionUtils.REQUEST_CODE_APP_SETTING:
                 // Returned from the app settings screen
                 if(!PermissionUtils.hasPermissions(mActivity, permissions)) {
                     PermissionUtils.requestPermissions(mActivity, 12, permissions);

@@ -17,7 +17,7 @@ import java.util.List;
 public class PermissionUtils {
 
     /** Request code of the app settings page opened by goToAppSetting. */
-    private static final int REQUEST_CODE_APP_SETTING = 152;
+    public static final int REQUEST_CODE_APP_SETTING = 152;
 
     public interface PermissionCallbacks {
         void onPermissionsAllGranted(int requestCode, List<String> perms, boolean isAllGranted);

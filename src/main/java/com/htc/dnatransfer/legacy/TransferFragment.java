@@ -29,6 +29,7 @@ import com.htc.dnatransfer.backupservice.provider.LocalDBHelper;
 import com.htc.dnatransfer.backupservice.provider.TablePackage;
 import com.htc.dnatransfer.backupservice.provider.TableProgress;
 import com.htc.dnatransfer.legacy.utils.AgentUtils;
+import com.htc.dnatransfer.legacy.utils.Constants;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.dnatransfer.legacy.vo.BackupServiceInfo;
 import com.htc.dnatransfer.legacy.vo.FileProgress;
@@ -233,17 +234,16 @@ public class TransferFragment extends Fragment{
         mObserver = new ContentObserver(mNonUiHandler) {
             @Override
             public void onChange(final boolean selfChange) {
-                // 0: initial, 2: finished, 3: failed
-                HashMap<String, Integer> apps = mDBHelper.queryStatusExceptStatus(0);
-                // Statuses other than 2 and 3 are ignored. setFinish and setFail ignore packages
-                // that already ended and packages that are not listed.
+                HashMap<String, Integer> apps = mDBHelper.queryStatusExceptStatus(Constants.STATUS_SUPPORT_APPS);
+                // Statuses other than completed and failed are ignored. setFinish and setFail
+                // ignore packages that already ended and packages that are not listed.
                 for (Map.Entry<String, Integer> entry : apps.entrySet()) {
                     String pkg = entry.getKey();
                     int status = entry.getValue();
                     LogUtil.v(TAG, pkg, "'s status is ",status);
-                    if (status == 2) {
+                    if (status == Constants.STATUS_OP_COMPLETED) {
                         mAdapter.setFinish(pkg);
-                    } else if (status == 3) {
+                    } else if (status == Constants.STATUS_OP_FAILED) {
                         mAdapter.setFail(pkg);
                     }
                 }
@@ -410,12 +410,11 @@ public class TransferFragment extends Fragment{
     }
 
     /**
-     * Lists only packages with status 1. Each row starts with index 0 and total -1, meaning no
-     * progress reported yet.
+     * Lists only packages with status STATUS_BACKUP_APPS. Each row starts with index 0 and total
+     * -1, meaning no progress reported yet.
      */
     private void initAvailItems() {
-        // 1: waiting
-        HashMap<String, Integer> apps = mDBHelper.queryIncludeStatus(1);
+        HashMap<String, Integer> apps = mDBHelper.queryIncludeStatus(Constants.STATUS_BACKUP_APPS);
         LogUtil.v(TAG, "initAvailItems");
         mService = mActivity.getService();
         mServiceMaps = mService.getBackupServiceMap(new ArrayList<String>(apps.keySet()));
@@ -444,7 +443,7 @@ public class TransferFragment extends Fragment{
     private void refreshAllItems() {
         HashMap<String, Integer> apps = mDBHelper.queryStatus();
         for (Map.Entry<String, Integer> entry : apps.entrySet()) {
-            if (entry.getValue() == 2) {
+            if (entry.getValue() == Constants.STATUS_OP_COMPLETED) {
                 mAdapter.setFinish(entry.getKey());
             }
         }

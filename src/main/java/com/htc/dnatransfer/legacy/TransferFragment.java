@@ -267,7 +267,7 @@ public class TransferFragment extends Fragment{
             public void onChange(final boolean selfChange) {
                 LogUtil.e(TAG, "on PackageURI changed");
 
-                boolean flag = false;
+                boolean anyChanged = false;
 
                 ArrayList<String> info = new ArrayList<String>(mServiceMaps.size());
                 for (BackupServiceInfo value : mServiceMaps.values()) {
@@ -276,26 +276,26 @@ public class TransferFragment extends Fragment{
 
                 ArrayList<FileProgress> list = mDBHelper.getFileProgress(info);
                 mEstimateTransfered = 0;
-                long estimateTansfered = 0;
+                long transferedDuration = 0;
                 for (final FileProgress fp : list) {
                     mEstimateTransfered += fp.transfered();
                     // This is the share of a package's duration already done, e.g. 600 at 50
                     // percent adds 300.
-                    estimateTansfered += (EstimateModule.mStaticDurationSizeMaps.get(fp.getPackageName()).first * fp.getPercentage()/100);
+                    transferedDuration += (EstimateModule.mStaticDurationSizeMaps.get(fp.getPackageName()).first * fp.getPercentage()/100);
 
                     // updateFileProgress returns true when the row's values changed and were
                     // copied in.
-                    boolean isSame = mAdapter.updateFileProgress(fp);
-                    if (isSame) {
-                        flag = true;
+                    boolean changed = mAdapter.updateFileProgress(fp);
+                    if (changed) {
+                        anyChanged = true;
                     }
                 }
 
                 // Only touches the UI when at least one row changed, which avoids redundant
                 // redraws on repeated notifications.
-                if (flag) {
+                if (anyChanged) {
                     LogUtil.d(TAG,"updateFileProgress.not the same");
-                    final long finalEstimateLeft = (SelectItemFragment.mEstimateTotalDuration-estimateTansfered);
+                    final long finalEstimateLeft = (SelectItemFragment.mEstimateTotalDuration-transferedDuration);
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -678,12 +678,11 @@ public class TransferFragment extends Fragment{
          * updating.
          */
         private boolean checkUpdateInfo(FileData src, FileProgress dest) {
-            boolean finish = false;
-            finish = (src.percentage != dest.getPercentage());
-            if (!finish) finish = (src.index != dest.getIndex());
-            if (!finish) finish = (src.transfered != dest.transfered());
+            boolean changed = (src.percentage != dest.getPercentage());
+            if (!changed) changed = (src.index != dest.getIndex());
+            if (!changed) changed = (src.transfered != dest.transfered());
 
-            return finish;
+            return changed;
         }
 
         /**
@@ -696,8 +695,8 @@ public class TransferFragment extends Fragment{
             if (mMap.containsKey(pkg)) {
                 int index = mMap.get(pkg);
                 FileData data = (FileData)mAdapterData.get(index);
-                boolean isSame = checkUpdateInfo(data, fp);
-                if (isSame) {
+                boolean changed = checkUpdateInfo(data, fp);
+                if (changed) {
                     data.percentage = fp.getPercentage();
                     data.index = fp.getIndex();
                     data.total = fp.getTotal();
@@ -709,7 +708,7 @@ public class TransferFragment extends Fragment{
                     LogUtil.d(TAG, "percentage=",data.percentage);
                 }
 
-                return isSame;
+                return changed;
             }
             return false;
         }

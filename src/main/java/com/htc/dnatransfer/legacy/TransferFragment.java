@@ -301,7 +301,7 @@ public class TransferFragment extends Fragment{
                         public void run() {
                             mEstimateSizeStr_1.setText(String.format("%s", mEstimateTransfered));
                             // Total size is shown in megabytes, e.g. 5242880 bytes gives "5".
-                            mEstimateSizeStr_3.setText(String.format("%.0f", (float)SelectItemFragment.mEstimateTotalSize/(float)1024/(float)1024));
+                            mEstimateSizeStr_3.setText(String.format("%.0f", (float)SelectItemFragment.mEstimateTotalSize/1024/1024));
                             mEstimateText.setText(mActivity.getString(R.string.about_time_left_without_sec, getEstimateString(finalEstimateLeft)));
                             mAdapter.notifyDataSetChanged();
                         }
@@ -369,8 +369,7 @@ public class TransferFragment extends Fragment{
         mEstimateSizeStr_3 = (TextView)v.findViewById(R.id.estimateSize_3);
         mEstimateText = (TextView)v.findViewById(R.id.estimate_text_without_seconds);
         // Before any progress arrives, the whole estimated duration counts as remaining.
-        final long finalEstimateLeft = SelectItemFragment.mEstimateTotalDuration;
-        mEstimateText.setText(mActivity.getString(R.string.about_time_left_without_sec, getEstimateString(finalEstimateLeft)));
+        mEstimateText.setText(mActivity.getString(R.string.about_time_left_without_sec, getEstimateString(SelectItemFragment.mEstimateTotalDuration)));
 
         mActivity.setActionBarSubTitle(mActivity.getString(R.string.transfer_data_desc));
 
@@ -744,7 +743,7 @@ public class TransferFragment extends Fragment{
                 LogUtil.d(TAG, pkg," failed");
                 int index = mMap.get(pkg);
                 if (index >= 0) {
-                    PackageData data = (PackageData)mAdapterData.get(index);
+                    PackageData data = mAdapterData.get(index);
                     data.fail = true;
                 }
             }

@@ -296,14 +296,14 @@ public class SelectItemFragment extends Fragment {
 	// When mTotalSecond is not -1, an estimate has already finished, so a recreated view restores
 	// its figures and the Next state instead of waiting for a new estimate.
 	if (mTotalSecond != -1) {
-	    String xxx = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
+	    String sizeText = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
 	    // Splits before every letter, so the first piece is the number plus the one separator
 	    // character before the unit. For example, "12.5 MB" gives "12.5 " and then "M", "B".
 	    // Dropping the last character of that piece leaves "12.5", and the line below takes "MB"
 	    // from the whole string. This relies on exactly one character between number and unit.
-	    String[] yyy = xxx.split("(?=[A-Za-z])");
-	    mEstimateSizeStr_1.setText(yyy[0].substring(0, yyy[0].length() - 1));
-	    mEstimateSizeStr_2.setText(xxx.substring(yyy[0].length()));
+	    String[] sizeParts = sizeText.split("(?=[A-Za-z])");
+	    mEstimateSizeStr_1.setText(sizeParts[0].substring(0, sizeParts[0].length() - 1));
+	    mEstimateSizeStr_2.setText(sizeText.substring(sizeParts[0].length()));
 	    mEstimateSizeStr_3.setText(R.string.oobe_backup_select_item_estimate_size_unit);
 	    mEstimateText.setText(mActivity.getString(R.string.oobe_backup_select_item_estimate_text, getEstimateString(mTotalSecond)));
 	    mEstimateField.setVisibility(View.VISIBLE);
@@ -470,10 +470,10 @@ public class SelectItemFragment extends Fragment {
 	    if (resultCode != 0) {
 		mTotalSecond = mAdapter.getEstimatedTime();
 		mEstimateTotalSize = mAdapter.getEstimatedSize();
-		String xxx = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
-		String[] yyy = xxx.split("(?=[A-Za-z])");
-		mEstimateSizeStr_1.setText(yyy[0].substring(0, yyy[0].length() - 1));
-		mEstimateSizeStr_2.setText(xxx.substring(yyy[0].length()));
+		String sizeText = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
+		String[] sizeParts = sizeText.split("(?=[A-Za-z])");
+		mEstimateSizeStr_1.setText(sizeParts[0].substring(0, sizeParts[0].length() - 1));
+		mEstimateSizeStr_2.setText(sizeText.substring(sizeParts[0].length()));
 		mEstimateText.setText(mActivity.getString(R.string.oobe_backup_select_item_estimate_text, getEstimateString(mTotalSecond)));
 		mEstimateText.setVisibility(View.VISIBLE);
 		mAdapter.notifyDataSetInvalidated();
@@ -744,10 +744,10 @@ public class SelectItemFragment extends Fragment {
 		}
 	    }
 	    try {
-		ArrayList<String> selectedPackages2 = new ArrayList<String>(selectedPackages);
+		ArrayList<String> scanPackages = new ArrayList<String>(selectedPackages);
 		// The applications package is always scanned, even when it is not checked.
-		selectedPackages2.add("com.htc.backupapplications");
-		mEstimateModule.rescan(selectedPackages2, new EstimateModule.IEstimateCallback() {
+		scanPackages.add("com.htc.backupapplications");
+		mEstimateModule.rescan(scanPackages, new EstimateModule.IEstimateCallback() {
 		    @Override
 		    public void onEstimateEnd() {
 			// Skipped after onDestroy so the callback never touches views or the activity of a
@@ -768,10 +768,10 @@ public class SelectItemFragment extends Fragment {
 			    mActivity.runOnUiThread(new Runnable() {
 				   @Override
 				   public void run() {
-				        String xxx = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
-					String[] yyy = xxx.split("(?=[A-Za-z])");
-					mEstimateSizeStr_1.setText(yyy[0].substring(0, yyy[0].length() - 1));
-					mEstimateSizeStr_2.setText(xxx.substring(yyy[0].length()));
+				        String sizeText = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
+					String[] sizeParts = sizeText.split("(?=[A-Za-z])");
+					mEstimateSizeStr_1.setText(sizeParts[0].substring(0, sizeParts[0].length() - 1));
+					mEstimateSizeStr_2.setText(sizeText.substring(sizeParts[0].length()));
 					mEstimateSizeStr_3.setText(R.string.oobe_backup_select_item_estimate_size_unit);
 					mEstimateText.setText(mActivity.getString(R.string.oobe_backup_select_item_estimate_text, getEstimateString(mTotalSecond)));
 					mEstimateText.setVisibility(View.VISIBLE);
@@ -828,10 +828,10 @@ public class SelectItemFragment extends Fragment {
 	    setChecked(position, mIsEstimateSizeReady);
 	    mTotalSecond = getEstimatedTime();
 	    mEstimateTotalSize = getEstimatedSize();
-	    String xxx = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
-	    String[] yyy = xxx.split("(?=[A-Za-z])");
-	    mEstimateSizeStr_1.setText(yyy[0].substring(0, yyy[0].length() - 1));
-	    mEstimateSizeStr_2.setText(xxx.substring(yyy[0].length()));
+	    String sizeText = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);
+	    String[] sizeParts = sizeText.split("(?=[A-Za-z])");
+	    mEstimateSizeStr_1.setText(sizeParts[0].substring(0, sizeParts[0].length() - 1));
+	    mEstimateSizeStr_2.setText(sizeText.substring(sizeParts[0].length()));
 	    mEstimateText.setText(mActivity.getString(R.string.oobe_backup_select_item_estimate_text, getEstimateString(mTotalSecond)));
 	    mEstimateText.setVisibility(View.VISIBLE);
 	    notifyDataSetInvalidated();

@@ -625,7 +625,7 @@ public class SelectItemFragment extends Fragment {
 	public boolean checkIfMusicAndVideoAdded() {
 	    boolean contained = false;
 	    for (int idx : mSelected) {
-		  final String pName = ((ViewItem) ((Pair<ViewItem, Boolean>) getItem(idx)).first).packageName;
+		  final String pName = ((Pair<ViewItem, Boolean>) getItem(idx)).first.packageName;
 		  if (pName.equals("com.htc.sdcardbackup")) {
 		       contained = true;
 		       break;

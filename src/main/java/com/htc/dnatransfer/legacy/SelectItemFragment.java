@@ -1,5 +1,6 @@
 package com.htc.dnatransfer.legacy;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -465,9 +466,9 @@ public class SelectItemFragment extends Fragment {
 	switch (requestCode) {
 	case 999:
 	    LogUtil.d(TAG, "resultCode=" + resultCode);
-	    // Any result other than 0 (RESULT_CANCELED) recalculates the figures from the app choices
-	    // made in SelectPackagesActivity.
-	    if (resultCode != 0) {
+	    // Any result other than RESULT_CANCELED recalculates the figures from the app choices made
+	    // in SelectPackagesActivity.
+	    if (resultCode != Activity.RESULT_CANCELED) {
 		mTotalSecond = mAdapter.getEstimatedTime();
 		mEstimateTotalSize = mAdapter.getEstimatedSize();
 		String sizeText = Formatter.formatShortFileSize(mActivity, mEstimateTotalSize);

@@ -123,7 +123,7 @@ public class BackupRestoreService extends Service implements IFrisbeeService{
     }
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mLocalBinder;
     }
 

@@ -138,10 +138,10 @@ public class MainActivity extends FragmentActivity {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int os = intent.getIntExtra("state", 0);
+                int ordinal = intent.getIntExtra("state", 0);
                 // The "state" extra must be a valid ErrorState ordinal, so the sender and this
                 // enum's order must stay in step. A missing extra maps to the first constant.
-                ErrorState state = ErrorState.values()[os];
+                ErrorState state = ErrorState.values()[ordinal];
 
                 // A user-initiated cancel is not reported as an error, so no dialog is shown for
                 // it.

@@ -274,7 +274,7 @@ public class PincodeFragment extends Fragment implements TimerDialog.TimerDialog
         mActivity.setBackButtonOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mActivity.changePage(MainActivity.StateChange.BACK, "");
             }
         });

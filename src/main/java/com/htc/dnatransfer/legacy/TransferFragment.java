@@ -187,7 +187,7 @@ public class TransferFragment extends Fragment{
         mActivity.setBackButtonOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mActivity.finish();
             }
         });
@@ -196,7 +196,7 @@ public class TransferFragment extends Fragment{
         mActivity.setOnBackPressedListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mActivity.finish();
             }
         });
@@ -379,7 +379,7 @@ public class TransferFragment extends Fragment{
         mActivity.setBackButtonOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mActivity.showCancelDialog(mActivity.getString(R.string.cancel_text));
             }
         });

@@ -140,7 +140,7 @@ public class EstimateModule implements IFrisbeeModule {
             LogUtil.d(TAG, "reScan:", pack);
             if ("com.htc.htccontacts.frisbee".equals(pack)) {
                 scanPeople = true;
-            } else if (Build.VERSION.SDK_INT <= 10 && "com.htc.agent.docagent".equals(pack)) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && "com.htc.agent.docagent".equals(pack)) {
                 continue;
             } else {
 

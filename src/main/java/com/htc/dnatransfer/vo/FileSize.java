@@ -8,8 +8,8 @@ public class FileSize {
     public long fileSize;
 
     public FileSize(){}
-    public FileSize(String f, long size) {
-        fileUri = f;
+    public FileSize(String uri, long size) {
+        fileUri = uri;
         fileSize = size;
     }
 }

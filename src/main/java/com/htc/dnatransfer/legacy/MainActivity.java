@@ -138,10 +138,10 @@ public class MainActivity extends FragmentActivity {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int os = intent.getIntExtra("state", 0);
+                int ordinal = intent.getIntExtra("state", 0);
                 // The "state" extra must be a valid ErrorState ordinal, so the sender and this
                 // enum's order must stay in step. A missing extra maps to the first constant.
-                ErrorState state = ErrorState.values()[os];
+                ErrorState state = ErrorState.values()[ordinal];
 
                 // A user-initiated cancel is not reported as an error, so no dialog is shown for
                 // it.
@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity {
         // onResume does the rebuild.
         if (mResumed) {
             resetLayout();
-            TextView tv = (TextView) findViewById(android.support.design.R.id.title);
+            TextView tv = (TextView) findViewById(R.id.title);
             // The title view is new after the rebuild, so it has to be selected again.
             tv.setSelected(true);
         }
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity {
             mService.onActivityResume();            
         }
 
-        TextView tv = (TextView) findViewById(android.support.design.R.id.title);
+        TextView tv = (TextView) findViewById(R.id.title);
         if (tv != null) {
             tv.setSelected(true);
         }
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity {
         mBtnBack = (Button) findViewById(R.id.btn_back);
         mBtnNext = (Button) findViewById(R.id.btn_next);
         mFooter = findViewById(R.id.footer);
-        mTitle = (TextView) findViewById(android.support.design.R.id.title);
+        mTitle = (TextView) findViewById(R.id.title);
         mTitleProgressBar = (ProgressBar) findViewById(R.id.title_progress_bar);
 
         mOObeProgress = (ProgressBar) findViewById(R.id.oobe_progress);

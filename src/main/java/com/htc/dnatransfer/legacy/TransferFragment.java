@@ -29,6 +29,7 @@ import com.htc.dnatransfer.backupservice.provider.LocalDBHelper;
 import com.htc.dnatransfer.backupservice.provider.TablePackage;
 import com.htc.dnatransfer.backupservice.provider.TableProgress;
 import com.htc.dnatransfer.legacy.utils.AgentUtils;
+import com.htc.dnatransfer.legacy.utils.Constants;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.dnatransfer.legacy.vo.BackupServiceInfo;
 import com.htc.dnatransfer.legacy.vo.FileProgress;
@@ -186,7 +187,7 @@ public class TransferFragment extends Fragment{
         mActivity.setBackButtonOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mActivity.finish();
             }
         });
@@ -195,7 +196,7 @@ public class TransferFragment extends Fragment{
         mActivity.setOnBackPressedListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mActivity.finish();
             }
         });
@@ -233,17 +234,16 @@ public class TransferFragment extends Fragment{
         mObserver = new ContentObserver(mNonUiHandler) {
             @Override
             public void onChange(final boolean selfChange) {
-                // 0: initial, 2: finished, 3: failed
-                HashMap<String, Integer> apps = mDBHelper.queryStatusExceptStatus(0);
-                // Statuses other than 2 and 3 are ignored. setFinish and setFail ignore packages
-                // that already ended and packages that are not listed.
+                HashMap<String, Integer> apps = mDBHelper.queryStatusExceptStatus(Constants.STATUS_SUPPORT_APPS);
+                // Statuses other than completed and failed are ignored. setFinish and setFail
+                // ignore packages that already ended and packages that are not listed.
                 for (Map.Entry<String, Integer> entry : apps.entrySet()) {
                     String pkg = entry.getKey();
                     int status = entry.getValue();
                     LogUtil.v(TAG, pkg, "'s status is ",status);
-                    if (status == 2) {
+                    if (status == Constants.STATUS_OP_COMPLETED) {
                         mAdapter.setFinish(pkg);
-                    } else if (status == 3) {
+                    } else if (status == Constants.STATUS_OP_FAILED) {
                         mAdapter.setFail(pkg);
                     }
                 }
@@ -267,7 +267,7 @@ public class TransferFragment extends Fragment{
             public void onChange(final boolean selfChange) {
                 LogUtil.e(TAG, "on PackageURI changed");
 
-                boolean flag = false;
+                boolean anyChanged = false;
 
                 ArrayList<String> info = new ArrayList<String>(mServiceMaps.size());
                 for (BackupServiceInfo value : mServiceMaps.values()) {
@@ -276,32 +276,32 @@ public class TransferFragment extends Fragment{
 
                 ArrayList<FileProgress> list = mDBHelper.getFileProgress(info);
                 mEstimateTransfered = 0;
-                long estimateTansfered = 0;
+                long transferedDuration = 0;
                 for (final FileProgress fp : list) {
                     mEstimateTransfered += fp.transfered();
                     // This is the share of a package's duration already done, e.g. 600 at 50
                     // percent adds 300.
-                    estimateTansfered += (EstimateModule.mStaticDurationSizeMaps.get(fp.getPackageName()).first * fp.getPercentage()/100);
+                    transferedDuration += (EstimateModule.mStaticDurationSizeMaps.get(fp.getPackageName()).first * fp.getPercentage()/100);
 
                     // updateFileProgress returns true when the row's values changed and were
                     // copied in.
-                    boolean isSame = mAdapter.updateFileProgress(fp);
-                    if (isSame) {
-                        flag = true;
+                    boolean changed = mAdapter.updateFileProgress(fp);
+                    if (changed) {
+                        anyChanged = true;
                     }
                 }
 
                 // Only touches the UI when at least one row changed, which avoids redundant
                 // redraws on repeated notifications.
-                if (flag) {
+                if (anyChanged) {
                     LogUtil.d(TAG,"updateFileProgress.not the same");
-                    final long finalEstimateLeft = (SelectItemFragment.mEstimateTotalDuration-estimateTansfered);
+                    final long finalEstimateLeft = (SelectItemFragment.mEstimateTotalDuration-transferedDuration);
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mEstimateSizeStr_1.setText(String.format("%s", mEstimateTransfered));
                             // Total size is shown in megabytes, e.g. 5242880 bytes gives "5".
-                            mEstimateSizeStr_3.setText(String.format("%.0f", (float)SelectItemFragment.mEstimateTotalSize/(float)1024/(float)1024));
+                            mEstimateSizeStr_3.setText(String.format("%.0f", (float)SelectItemFragment.mEstimateTotalSize/1024/1024));
                             mEstimateText.setText(mActivity.getString(R.string.about_time_left_without_sec, getEstimateString(finalEstimateLeft)));
                             mAdapter.notifyDataSetChanged();
                         }
@@ -369,8 +369,7 @@ public class TransferFragment extends Fragment{
         mEstimateSizeStr_3 = (TextView)v.findViewById(R.id.estimateSize_3);
         mEstimateText = (TextView)v.findViewById(R.id.estimate_text_without_seconds);
         // Before any progress arrives, the whole estimated duration counts as remaining.
-        final long finalEstimateLeft = SelectItemFragment.mEstimateTotalDuration;
-        mEstimateText.setText(mActivity.getString(R.string.about_time_left_without_sec, getEstimateString(finalEstimateLeft)));
+        mEstimateText.setText(mActivity.getString(R.string.about_time_left_without_sec, getEstimateString(SelectItemFragment.mEstimateTotalDuration)));
 
         mActivity.setActionBarSubTitle(mActivity.getString(R.string.transfer_data_desc));
 
@@ -380,7 +379,7 @@ public class TransferFragment extends Fragment{
         mActivity.setBackButtonOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mActivity.showCancelDialog(mActivity.getString(R.string.cancel_text));
             }
         });
@@ -410,12 +409,11 @@ public class TransferFragment extends Fragment{
     }
 
     /**
-     * Lists only packages with status 1. Each row starts with index 0 and total -1, meaning no
-     * progress reported yet.
+     * Lists only packages with status STATUS_BACKUP_APPS. Each row starts with index 0 and total
+     * -1, meaning no progress reported yet.
      */
     private void initAvailItems() {
-        // 1: waiting
-        HashMap<String, Integer> apps = mDBHelper.queryIncludeStatus(1);
+        HashMap<String, Integer> apps = mDBHelper.queryIncludeStatus(Constants.STATUS_BACKUP_APPS);
         LogUtil.v(TAG, "initAvailItems");
         mService = mActivity.getService();
         mServiceMaps = mService.getBackupServiceMap(new ArrayList<String>(apps.keySet()));
@@ -444,7 +442,7 @@ public class TransferFragment extends Fragment{
     private void refreshAllItems() {
         HashMap<String, Integer> apps = mDBHelper.queryStatus();
         for (Map.Entry<String, Integer> entry : apps.entrySet()) {
-            if (entry.getValue() == 2) {
+            if (entry.getValue() == Constants.STATUS_OP_COMPLETED) {
                 mAdapter.setFinish(entry.getKey());
             }
         }
@@ -679,12 +677,11 @@ public class TransferFragment extends Fragment{
          * updating.
          */
         private boolean checkUpdateInfo(FileData src, FileProgress dest) {
-            boolean finish = false;
-            finish = (src.percentage != dest.getPercentage());
-            if (!finish) finish = (src.index != dest.getIndex());
-            if (!finish) finish = (src.transfered != dest.transfered());
+            boolean changed = (src.percentage != dest.getPercentage());
+            if (!changed) changed = (src.index != dest.getIndex());
+            if (!changed) changed = (src.transfered != dest.transfered());
 
-            return finish;
+            return changed;
         }
 
         /**
@@ -697,8 +694,8 @@ public class TransferFragment extends Fragment{
             if (mMap.containsKey(pkg)) {
                 int index = mMap.get(pkg);
                 FileData data = (FileData)mAdapterData.get(index);
-                boolean isSame = checkUpdateInfo(data, fp);
-                if (isSame) {
+                boolean changed = checkUpdateInfo(data, fp);
+                if (changed) {
                     data.percentage = fp.getPercentage();
                     data.index = fp.getIndex();
                     data.total = fp.getTotal();
@@ -710,7 +707,7 @@ public class TransferFragment extends Fragment{
                     LogUtil.d(TAG, "percentage=",data.percentage);
                 }
 
-                return isSame;
+                return changed;
             }
             return false;
         }
@@ -746,7 +743,7 @@ public class TransferFragment extends Fragment{
                 LogUtil.d(TAG, pkg," failed");
                 int index = mMap.get(pkg);
                 if (index >= 0) {
-                    PackageData data = (PackageData)mAdapterData.get(index);
+                    PackageData data = mAdapterData.get(index);
                     data.fail = true;
                 }
             }

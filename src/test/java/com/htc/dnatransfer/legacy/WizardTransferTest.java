@@ -84,7 +84,7 @@ public class WizardTransferTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             assertTrue(((CheckBox) row.findViewById(R.id.button)).isChecked());
-            if (activity.getString(2131165297).equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
+            if (activity.getString(R.string.agent_name_documents).equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
                 docs = i;
             }
         }
@@ -124,7 +124,7 @@ public class WizardTransferTest {
         config.setLocale(Locale.FRANCE);
         host.controller.configurationChange(config);
         host.waitFor("page title", () -> activity.getString(R.string.transfer_data)
-                .equals(Host.text(activity, android.support.design.R.id.title)));
+                .equals(Host.text(activity, R.id.title)));
         host.phone.release();
         host.waitFor("done view", () -> activity.findViewById(R.id.alldone).getVisibility() == View.VISIBLE);
     }

@@ -17,6 +17,7 @@ import com.htc.dnatransfer.legacy.lib.exception.RpcTimeoutException;
 import com.htc.dnatransfer.legacy.lib.utils.AvailablePortFinder;
 import com.htc.dnatransfer.legacy.utils.AESUtil;
 import com.htc.dnatransfer.legacy.utils.BuildUtil;
+import com.htc.dnatransfer.legacy.utils.Constants;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.dnatransfer.legacy.utils.RSAUtil;
 import com.htc.dnatransfer.legacy.utils.RemoteStorageUtil;
@@ -35,7 +36,7 @@ public class RpcModule implements IFrisbeeModule {
     private RemoteClient mClient;
     private RemoteClient mPreassociateClient;
     private RemoteService mServer;
-    private int mServicePort, mRemotePort2, mRemoteServicePort;
+    private int mServicePort, mRemoteRpcPort, mRemoteServicePort;
     private String mServerIP;
     private IFrisbeeService mService;
     private Context mContext;
@@ -98,7 +99,7 @@ public class RpcModule implements IFrisbeeModule {
 
             IPreAssociateInterface preAssociateProxy = mPreassociateClient.getRemoteProxy(IPreAssociateInterface.class);
             ArrayList<String> appList = preAssociateProxy.getAppList();
-            mDBHelper.addPackage(appList, 0);
+            mDBHelper.addPackage(appList, Constants.STATUS_SUPPORT_APPS);
         } else {
             throw new RuntimeException("Didn't connect to remote device.");
         }
@@ -140,8 +141,7 @@ public class RpcModule implements IFrisbeeModule {
                         LogUtil.d(TAG, "no key slot");
                     }
                     if (ret.containsKey("phone_reserved_size")) {
-                        String key = "phone_reserved_size";
-                        StorageUtil.SERVER_PHONE_RESERVED_SIZE = Long.parseLong(ret.get(key));
+                        StorageUtil.SERVER_PHONE_RESERVED_SIZE = Long.parseLong(ret.get("phone_reserved_size"));
                         LogUtil.d(TAG, "server reserved size:", StorageUtil.SERVER_PHONE_RESERVED_SIZE);
                     }
                     DNAProvider.REMOTE_SENSE_VERSION = selectVersion;
@@ -170,9 +170,9 @@ public class RpcModule implements IFrisbeeModule {
                 mAESKey = AESUtil.genCBCKey(keysbytes);
             }
             DNAProvider.REMOTE_SENSE_VERSION = selectVersion;
-            mRemotePort2 = preAssociateProxy.getPort();
+            mRemoteRpcPort = preAssociateProxy.getPort();
 
-            mClient = new RemoteClient(mServerIP, mRemotePort2, RemoteService.EncryptionOption.ENCRYPT);
+            mClient = new RemoteClient(mServerIP, mRemoteRpcPort, RemoteService.EncryptionOption.ENCRYPT);
             mClient.setKey(mAESKey);
         }  finally {
             mPreassociateClient.disconnect();
@@ -203,7 +203,7 @@ public class RpcModule implements IFrisbeeModule {
                 appList.add("_com.htc.backup.wallpaper");
                 appList.add("com.htc.sdm");
             }
-            mDBHelper.addPackage(appList, 1);
+            mDBHelper.addPackage(appList, Constants.STATUS_BACKUP_APPS);
             proxy.sendBackupList(appList);
             return true;
         }
@@ -226,7 +226,7 @@ public class RpcModule implements IFrisbeeModule {
 
     private void retryConnect() throws NoConnectionException {
         LogUtil.e(TAG, "client disconnected, retry");
-        mClient = new RemoteClient(mServerIP, mRemotePort2, RemoteService.EncryptionOption.ENCRYPT);
+        mClient = new RemoteClient(mServerIP, mRemoteRpcPort, RemoteService.EncryptionOption.ENCRYPT);
         mClient.setKey(mAESKey);
         try {
             mClient.connect();

@@ -18,6 +18,7 @@ import com.htc.dnatransfer.legacy.IFrisbeeService;
 import com.htc.dnatransfer.legacy.exception.NoConnectionException;
 import com.htc.dnatransfer.legacy.fileserver.FileServerModule;
 import com.htc.dnatransfer.legacy.rpc.RpcModule;
+import com.htc.dnatransfer.legacy.utils.Constants;
 import com.htc.dnatransfer.legacy.utils.EasyUtil;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.dnatransfer.legacy.utils.ServiceHelperCS;
@@ -64,8 +65,8 @@ public class BackupModule implements IFrisbeeModule {
     sLocalAgentMaps.add( "com.htc.backupapplications");
   }
 
-  public void onCreate(IFrisbeeService context) {
-    mFrisbeeService = context;
+  public void onCreate(IFrisbeeService service) {
+    mFrisbeeService = service;
     mContext = mFrisbeeService.getAppContext();
     HandlerThread ht = new HandlerThread("ht");
     ht.start();
@@ -328,7 +329,7 @@ public class BackupModule implements IFrisbeeModule {
 
       if (DNAProvider.IS_NEW_DISPLAY) {
         HashMap<String, String> data = new HashMap<String, String>();
-        data.put("action", String.valueOf(1));
+        data.put("action", String.valueOf(Constants.EA_SEND_MEDIA_SIZE));
         data.put("package_name", packageName);// music, sdcard or applications
         data.put("length", String.valueOf(length));// file count
         data.put("total_size", String.valueOf(totalSize));// file

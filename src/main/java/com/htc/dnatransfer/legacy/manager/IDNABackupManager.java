@@ -14,9 +14,9 @@ import java.util.HashMap;
 public interface IDNABackupManager {
     boolean startRestoreSession(Context context, ArrayList<String> backupAppList);
 
-    boolean startBackup(ArrayList<String> arrayList);
+    boolean startBackup(ArrayList<String> packageList);
 
-    HashMap<String, BackupServiceInfo> getBackupServiceMap(ArrayList<String> arrayList);
+    HashMap<String, BackupServiceInfo> getBackupServiceMap(ArrayList<String> packageList);
 
     void onCancel();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.htc.dnatransfer.backupservice.agent.BrowserBackupAgent;
 import com.htc.dnatransfer.backupservice.agent.message.MessageBackupAgent;
+import com.htc.dnatransfer.legacy.R;
 
 public class AgentUtils {
     private static final String TAG = AgentUtils.class.getSimpleName();
@@ -16,25 +17,25 @@ public class AgentUtils {
      */
     public static String getAgentName(Context context, String packageName){
         if(packageName.equals("com.htc.sdcardbackup")){
-            return context.getString(2131165412);
+            return context.getString(R.string.agent_name_photos_videos);
         } else if(packageName.equals(MessageBackupAgent.PACKAGE_NAME)){
-            return context.getString(2131165287);
+            return context.getString(R.string.agent_name_messages);
         } else if(packageName.equals("com.htc.backupapplications")){
-            return context.getString(2131165282);
+            return context.getString(R.string.agent_name_applications);
         } else if(packageName.equals("com.htc.musicbackup")){
-            return context.getString(2131165288);
+            return context.getString(R.string.agent_name_music);
         } else if(packageName.equals("com.android.providers.settings")){
-            return context.getString(2131165289);
+            return context.getString(R.string.agent_name_settings);
         } else if(packageName.equals("_com.htc.backup.wallpaper")){
-            return context.getString(2131165290);
+            return context.getString(R.string.agent_name_wallpaper);
         } else if(packageName.equals("com.htc.calendar")){
-            return context.getString(2131165285);
+            return context.getString(R.string.agent_name_calendar);
         } else if(packageName.equals("com.htc.htccontacts.frisbee")){
-            return context.getString(2131165286);
+            return context.getString(R.string.agent_name_contacts);
         } else if(packageName.equals(BrowserBackupAgent.PACKAGE_NAME)){
-            return context.getString(2131165283);
+            return context.getString(R.string.agent_name_bookmarks);
         } else if (packageName.equals("com.htc.sdm")) {
-        	return context.getString(2131165466);
+        	return context.getString(R.string.agent_name_sdm);
         } else {
             return "";
         }

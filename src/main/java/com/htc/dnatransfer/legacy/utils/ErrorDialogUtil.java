@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 
 import com.htc.dnatransfer.legacy.BackupRestoreService;
 import com.htc.dnatransfer.legacy.MainActivity;
+import com.htc.dnatransfer.legacy.R;
 
 public class ErrorDialogUtil {
     /**
@@ -24,29 +25,29 @@ public class ErrorDialogUtil {
         {
         case NO_CONNECTION:
 
-            titleResId = 2131165352;
-            messageResId = 2131165256;
+            titleResId = R.string.error_no_connection_title;
+            messageResId = R.string.error_no_connection_message;
 
             break;
 
         case CONNECT_SERVER_FAIL:
 
-            titleResId = 2131165373;
-            messageResId = 2131165252;
+            titleResId = R.string.error_connect_server_fail_title;
+            messageResId = R.string.error_connect_server_fail_message;
 
             break;
             
         case  REMOTE_CANCEL:
 
-            titleResId = 2131165217;
-            messageResId = 2131165216;
+            titleResId = R.string.error_remote_cancel_title;
+            messageResId = R.string.error_remote_cancel_message;
 
             break; 
             
         default:
 
-            titleResId = 2131165355;
-            messageResId = 2131165253;
+            titleResId = R.string.error_general_title;
+            messageResId = R.string.error_general_message;
 
             break;
         }

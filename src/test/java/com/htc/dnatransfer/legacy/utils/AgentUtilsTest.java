@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.htc.dnatransfer.backupservice.agent.BrowserBackupAgent;
 import com.htc.dnatransfer.backupservice.agent.message.MessageBackupAgent;
+import com.htc.dnatransfer.legacy.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ public class AgentUtilsTest {
         new BrowserBackupAgent();
         new MessageBackupAgent();
 
-        assertEquals(app.getString(2131165283), AgentUtils.getAgentName(app, "com.android.browser"));
-        assertEquals(app.getString(2131165287), AgentUtils.getAgentName(app, "com.android.mms"));
+        assertEquals(app.getString(R.string.agent_name_bookmarks), AgentUtils.getAgentName(app, "com.android.browser"));
+        assertEquals(app.getString(R.string.agent_name_messages), AgentUtils.getAgentName(app, "com.android.mms"));
     }
 }

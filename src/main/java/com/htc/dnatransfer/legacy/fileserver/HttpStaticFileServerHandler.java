@@ -215,8 +215,7 @@ public class HttpStaticFileServerHandler extends SimpleChannelUpstreamHandler {
                 FileInputStream rawStream = new FileInputStream(file);
                 fis = rawStream;
                 if (needEncrypt) {
-                    int version = Build.VERSION.SDK_INT;
-                    if (version == 8) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
                         fis = new SecureInputStreamLegacy(mKey, BuildUtil.getModelName(), rawStream,
                                 mExecutor);
                     } else {

@@ -22,7 +22,7 @@ public class StorageUtil {
     
     static{
         String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        if(Build.VERSION.SDK_INT < 9){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
             sExternalRemoveable = false;
             externalPath = "";
         } else {

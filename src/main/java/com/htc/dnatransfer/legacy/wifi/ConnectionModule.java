@@ -102,9 +102,8 @@ public class ConnectionModule implements IFrisbeeModule {
 
                 if (!success) {
                   changeState(STATE_NOT_CONNECT);
-                  // Message what 0 is MSG_CONNECT, so this retries with the next candidate after
-                  // 500 ms.
-                  mHandler.sendEmptyMessageDelayed(0, 500);
+                  // Retries with the next candidate after 500 ms.
+                  mHandler.sendEmptyMessageDelayed(MSG_CONNECT, 500);
                 } else {
                   changeState(STATE_CONNECTING);
                   sendBroadcast(STATE_CONNECTING, find.SSID);
@@ -123,7 +122,7 @@ public class ConnectionModule implements IFrisbeeModule {
             if (mResultMaps.size() > 0) {
               // Retries only when candidates exist; otherwise the next scan result sends
               // MSG_CONNECT through updateScanList.
-              mHandler.sendEmptyMessageDelayed(0, 500);
+              mHandler.sendEmptyMessageDelayed(MSG_CONNECT, 500);
             }
           }
           break;
@@ -242,7 +241,7 @@ public class ConnectionModule implements IFrisbeeModule {
 
                 if (!success) {
                   changeState(STATE_NOT_CONNECT);
-                  mHandler.sendEmptyMessageDelayed(0, 500);
+                  mHandler.sendEmptyMessageDelayed(MSG_CONNECT, 500);
                 } else {
                   changeState(STATE_CONNECTING);
                   sendBroadcast(STATE_CONNECTING, ssid);
@@ -257,7 +256,7 @@ public class ConnectionModule implements IFrisbeeModule {
             // start again
             mConnectedSet.clear();
             if (mResultMaps.size() > 0) {
-              mHandler.sendEmptyMessageDelayed(0, 500);
+              mHandler.sendEmptyMessageDelayed(MSG_CONNECT, 500);
             }
           }
         }
@@ -440,7 +439,7 @@ public class ConnectionModule implements IFrisbeeModule {
         } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
           updateScanList();
         } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
-          SupplicantState state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+          SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
           LogUtil.v(TAG, "supplicant state=", state.toString());
           if ((state == SupplicantState.DISCONNECTED || state == SupplicantState.SCANNING )&&
               mConnectTimestamp != 0 &&
@@ -449,7 +448,7 @@ public class ConnectionModule implements IFrisbeeModule {
             mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_CONNECT), 500);
           }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-          NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+          NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
           if (null != ni) {
             NetworkInfo.State state = ni.getState();
             LogUtil.v(TAG, "network state=", state);

@@ -32,7 +32,7 @@ public class WifiModule implements IFrisbeeModule {
                 if (isInitialStickyBroadcast()) {
                     return;
                 }
-                NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (ni != null) {
                     LogUtil.v(TAG, "network state=", ni.getState());
                     IWifiCallback callback = mCallback;

@@ -22,7 +22,6 @@ public class DownloadHelper {
         fileUriBuilder.appendQueryParameter(Constants.KEY_PATH, path);
         Uri fileUri = fileUriBuilder.build();
         ContentResolver contentResolver = sourceContext.getContentResolver();
-        InputStream inputStream = contentResolver.openInputStream(fileUri);
-        return inputStream;
+        return contentResolver.openInputStream(fileUri);
     }
 }

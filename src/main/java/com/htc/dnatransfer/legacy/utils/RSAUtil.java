@@ -13,16 +13,14 @@ public class RSAUtil
 	{
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(1024);
-		KeyPair kp = kpg.generateKeyPair();
-		return kp;
+		return kpg.generateKeyPair();
 	}
 
 	public static byte[] decrypt(PrivateKey prikey, byte[] src) throws Exception
 	{
 		Cipher cipher = Cipher.getInstance("RSA");
 		cipher.init(Cipher.DECRYPT_MODE, prikey);
-		byte[] decBytes = cipher.doFinal(src);
-		return decBytes;
+		return cipher.doFinal(src);
 	}
 	
 	public static byte[] secureDecrypt(PrivateKey prikey, byte[] src) throws Exception

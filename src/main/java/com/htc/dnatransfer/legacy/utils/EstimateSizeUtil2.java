@@ -73,13 +73,13 @@ public class EstimateSizeUtil2 {
             size = sAppSize;
         } else if (pkg.equals("com.android.mms")) {
             if(sSMSSize == DEFAULT_SIZE)
-                sSMSSize = ( long ) getSMSThreadCount( context);
+                sSMSSize = getSMSThreadCount( context);
             size = sSMSSize;
         } else if (pkg.equals("com.htc.htccontacts.frisbee")) {
             size = sPeopleSize;
         } else if (pkg.equals("com.htc.calendar")) {
             if(sCalendarSize == DEFAULT_SIZE)
-                sCalendarSize = ( long ) getCalendarSize( context);
+                sCalendarSize = getCalendarSize( context);
             size = sCalendarSize;
         }
 
@@ -107,16 +107,16 @@ public class EstimateSizeUtil2 {
             } else if (agent.equals("com.htc.backupapplications")) {
                 sAppSize = getAppSize( context);
             } else if (agent.equals("com.android.mms")) {
-                sSMSSize = ( long ) getSMSThreadCount( context);
+                sSMSSize = getSMSThreadCount( context);
             } else if (agent.equals("com.htc.htccontacts.frisbee")) {
                 scanPeople = true;
             } else if (agent.equals("com.htc.calendar")) {
-                sCalendarSize = ( long ) getCalendarSize( context);
+                sCalendarSize = getCalendarSize( context);
             }
         }
         if (scanPeople) {
             LogUtil.d(TAG, "start scan people");
-            sPeopleSize = ( long ) getPeopleCount( context);
+            sPeopleSize = getPeopleCount( context);
         }
         
         if(cb != null){

@@ -53,17 +53,17 @@ public class RemoteStorageUtil
         if(reservedSize > 0)
         {
             isNotEnough =  neededSpace >= availableSpace + reservedSize;
-            LogUtil.d(TAG, "isRemoteStorageNotEnough: ", Boolean.valueOf(isNotEnough)
-                    , " avaliable: ", Long.valueOf(availableSpace)
-                    , " needed: ", Long.valueOf(neededSpace)
-                    , " reserved size: ", Long.valueOf(reservedSize));
+            LogUtil.d(TAG, "isRemoteStorageNotEnough: ", isNotEnough
+                    , " avaliable: ", availableSpace
+                    , " needed: ", neededSpace
+                    , " reserved size: ", reservedSize);
         }
         else
         {
             isNotEnough = neededSpace >= availableSpace;
-            LogUtil.d(TAG, "isRemoteStorageNotEnough: ", Boolean.valueOf(isNotEnough)
-                    , " avaliable: ", Long.valueOf(availableSpace)
-                    , " needed: ", Long.valueOf(neededSpace));
+            LogUtil.d(TAG, "isRemoteStorageNotEnough: ", isNotEnough
+                    , " avaliable: ", availableSpace
+                    , " needed: ", neededSpace);
         }
         
         return isNotEnough;

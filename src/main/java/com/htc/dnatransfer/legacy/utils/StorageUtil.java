@@ -118,7 +118,7 @@ public class StorageUtil {
      * @return true if size is 0 or less than the available space
      */
     public static boolean isStorageEnough(long size){
-        LogUtil.d(TAG, "isStorageEnough:", Long.valueOf(size));
+        LogUtil.d(TAG, "isStorageEnough:", size);
         boolean result = false;
         if(size == 0){
             result = true;
@@ -136,7 +136,7 @@ public class StorageUtil {
     public static long getAvailableSpace() {
         long size = getAvailableSpace(Environment.getExternalStorageDirectory().getAbsolutePath()); 
         
-        LogUtil.d(TAG, "getAvailableSpace(): ", Long.valueOf(size));
+        LogUtil.d(TAG, "getAvailableSpace(): ", size);
         
         return size;
     }
@@ -149,9 +149,9 @@ public class StorageUtil {
     private static long getAvailableSpace(String path){
         StatFs stat = new StatFs(path);
         
-        long availableSize = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+        long availableSize = (long)stat.getAvailableBlocks() * stat.getBlockSize();
         
-        LogUtil.d(TAG, path, " available size=", Long.valueOf(availableSize));
+        LogUtil.d(TAG, path, " available size=", availableSize);
         
         return availableSize;
     }

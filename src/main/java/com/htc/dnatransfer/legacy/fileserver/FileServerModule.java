@@ -176,21 +176,21 @@ public class FileServerModule implements IFrisbeeModule {
             }
         }
 
-        int pos1 = httpURI.indexOf("/", 1);
-        if (pos1 < 0) {
+        int pos = httpURI.indexOf("/", 1);
+        if (pos < 0) {
             ret = UriType.NA;
         } else {
-            String type1 = httpURI.substring(1, pos1);
+            String type = httpURI.substring(1, pos);
 
-            if ("backup".equals(type1)) {
+            if ("backup".equals(type)) {
                 ret = UriType.BACKUP;
-            } else if ("skipfile".equals(type1)) {
+            } else if ("skipfile".equals(type)) {
                 ret = UriType.SKIP;
-            } else if ("testspeed".equals(type1)) {
+            } else if ("testspeed".equals(type)) {
                 ret = UriType.TEST;
-            } else if ("secure_files".equals(type1)) {
+            } else if ("secure_files".equals(type)) {
                 ret = UriType.SECURE_FILE;
-            } else if ("agent".equals(type1)) {
+            } else if ("agent".equals(type)) {
                 ret = UriType.HTC_AGENT;
             } else {
                 ret = UriType.HTTP;
@@ -215,30 +215,30 @@ public class FileServerModule implements IFrisbeeModule {
             }
         }
 
-        int pos1 = httpURI.indexOf("/", 1);
-        if (pos1 >= 0) {
-            String type1 = httpURI.substring(1, pos1);
-            String type2 = httpURI.substring(pos1 + 1);
-            type2 = type2.replace('/', File.separatorChar);
+        int pos = httpURI.indexOf("/", 1);
+        if (pos >= 0) {
+            String type = httpURI.substring(1, pos);
+            String path = httpURI.substring(pos + 1);
+            path = path.replace('/', File.separatorChar);
 
-            LogUtil.d(TAG, "type=", type1, " path=", type2);
-            if (type1.equals("backup")) {
-                ret = mContext.getFileStreamPath(type2).getAbsolutePath();
-            } else if (type1.equals("files")) {
-                if (mAccessList.contains(File.separator + type2)) {
-                    ret = File.separator + type2;
+            LogUtil.d(TAG, "type=", type, " path=", path);
+            if (type.equals("backup")) {
+                ret = mContext.getFileStreamPath(path).getAbsolutePath();
+            } else if (type.equals("files")) {
+                if (mAccessList.contains(File.separator + path)) {
+                    ret = File.separator + path;
                 } else {
-                    LogUtil.d(TAG, "not in access list ", type2);
+                    LogUtil.d(TAG, "not in access list ", path);
                 }
-            } else if (type1.equals("secure_files") || type1.equals("agent")) {
-                if (mSession2PathMap.containsKey(type2)) {
-                    ret = mSession2PathMap.get(type2);
+            } else if (type.equals("secure_files") || type.equals("agent")) {
+                if (mSession2PathMap.containsKey(path)) {
+                    ret = mSession2PathMap.get(path);
                 } else {
-                    LogUtil.e(TAG, "not in session list ", type2);
+                    LogUtil.e(TAG, "not in session list ", path);
                 }
-            } else if (type1.equals("skipfile")) {
+            } else if (type.equals("skipfile")) {
                 // mark the skipped file as complete without serving it
-                mDBHelper.setFileComplete(File.separator + type2);
+                mDBHelper.setFileComplete(File.separator + path);
                 mIsSkip = true;
             }
         }

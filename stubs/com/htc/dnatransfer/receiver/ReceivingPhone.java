@@ -18,6 +18,7 @@ import com.htc.dnatransfer.legacy.rpc.IPreAssociateInterface;
 import com.htc.dnatransfer.legacy.rpc.IRpcInterface;
 import com.htc.dnatransfer.legacy.rpc.ISyncInterface;
 import com.htc.dnatransfer.legacy.utils.AESUtil;
+import com.htc.dnatransfer.legacy.utils.Constants;
 import com.htc.dnatransfer.legacy.utils.HashUtil;
 import com.htc.dnatransfer.legacy.utils.LogUtil;
 import com.htc.dnatransfer.legacy.wrapper.BackupDataWrapper;
@@ -181,14 +182,14 @@ public class ReceivingPhone {
                     if (mCanceled) {
                         return;
                     }
-                    int status = 2;
+                    int status = Constants.STATUS_OP_COMPLETED;
                     try {
                         byte[] backup = download("/backup/" + pkg);
                         mReceived.put(pkg, backup);
                         fetchListedFiles(pkg, backup);
                     } catch (Exception e) {
                         LogUtil.w(TAG, "download failed ", pkg, e);
-                        status = 3;
+                        status = Constants.STATUS_OP_FAILED;
                     }
                     sync.updateSyncStatus(pkg, status);
                 }

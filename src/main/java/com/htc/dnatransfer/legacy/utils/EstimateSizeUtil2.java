@@ -132,7 +132,7 @@ public class EstimateSizeUtil2 {
             return 0;
         }
 
-        int Settings_Second = DEFAULT_SECOND;
+        int Total_Second = DEFAULT_SECOND;
         int NormalAgents_Second = 0;
         int PeopleAndSMS_Second = 0;
         int OtherAgents_Second = 0;
@@ -153,7 +153,7 @@ public class EstimateSizeUtil2 {
             } else if (agent.equals("com.htc.htccontacts.frisbee")) {
                 PeopleAndSMS_Second += ( int ) (sPeopleSize * PEOPLE_SPEED);
             } else if (agent.equals("com.android.providers.settings")) {
-                Settings_Second += SETTINGS_SECOND;
+                Total_Second += SETTINGS_SECOND;
                 // Assigned rather than added, so any number of these agents costs a flat 40 s
                 // once. Each settings entry still adds its own 10 s.
                 NormalAgents_Second = DEFAULT_SECOND * 5;
@@ -164,20 +164,20 @@ public class EstimateSizeUtil2 {
 
         // People/SMS and file-based agents transfer in parallel, so only the longer one counts
         if (PeopleAndSMS_Second > OtherAgents_Second)
-            Settings_Second += PeopleAndSMS_Second;
+            Total_Second += PeopleAndSMS_Second;
         else
-            Settings_Second += OtherAgents_Second;
+            Total_Second += OtherAgents_Second;
 
-        Settings_Second += NormalAgents_Second;
+        Total_Second += NormalAgents_Second;
 
-        LogUtil.d(TAG, "TotalEstimatedDuration: ", Settings_Second);
+        LogUtil.d(TAG, "TotalEstimatedDuration: ", Total_Second);
 
         // Adds 30 s when the remainder past the minute is at least 30. For example, settings alone
         // gives 8 + 10 + 40 = 58, and 58 % 60 = 58, so the result is 88.
-        if (Settings_Second % 60 >= 30)
-            Settings_Second += 30;
+        if (Total_Second % 60 >= 30)
+            Total_Second += 30;
 
-        return Settings_Second;
+        return Total_Second;
     }
 
     private static long getAppSize( Context context) {

@@ -34,10 +34,10 @@ public class StorageUtil {
             sSDCardPath = externalPath;
         } else {
             sHasSDCard = false;
-            File sdCardPath = new File("/system/etc/vold.fstab");
-            if (sdCardPath.exists()) {
+            File fstabFile = new File("/system/etc/vold.fstab");
+            if (fstabFile.exists()) {
                 try {
-                    Scanner scanner = new Scanner(sdCardPath);
+                    Scanner scanner = new Scanner(fstabFile);
                     while (scanner.hasNext()) {
                         String line = scanner.nextLine();
                         if (line.startsWith("dev_mount")) {
@@ -82,18 +82,17 @@ public class StorageUtil {
             result = state.equals(Environment.MEDIA_MOUNTED);
         } else {
             if (sHasSDCard) {
-                String mPath = sSDCardPath;
-                File sdCardPath = new File("/proc/mounts");
-                if (sdCardPath.exists()) {
+                File mountsFile = new File("/proc/mounts");
+                if (mountsFile.exists()) {
                     try {
-                        Scanner scan = new Scanner(sdCardPath);
+                        Scanner scan = new Scanner(mountsFile);
                         while (scan.hasNext()) {
                             String lineMount = scan.nextLine();
                             if (lineMount
                                     .startsWith("/dev/block/vold/")) {
                                 String mountPath = lineMount
                                         .split(" ")[1];
-                                if (mountPath.equals(mPath)) {
+                                if (mountPath.equals(sSDCardPath)) {
                                     result = true;
                                     break;
                                 }

@@ -22,7 +22,7 @@ public class StorageUtil {
     
     static{
         String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        if(Build.VERSION.SDK_INT < 9){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
             sExternalRemoveable = false;
             externalPath = "";
         } else {
@@ -34,10 +34,10 @@ public class StorageUtil {
             sSDCardPath = externalPath;
         } else {
             sHasSDCard = false;
-            File sdCardPath = new File("/system/etc/vold.fstab");
-            if (sdCardPath.exists()) {
+            File fstabFile = new File("/system/etc/vold.fstab");
+            if (fstabFile.exists()) {
                 try {
-                    Scanner scanner = new Scanner(sdCardPath);
+                    Scanner scanner = new Scanner(fstabFile);
                     while (scanner.hasNext()) {
                         String line = scanner.nextLine();
                         if (line.startsWith("dev_mount")) {
@@ -82,18 +82,17 @@ public class StorageUtil {
             result = state.equals(Environment.MEDIA_MOUNTED);
         } else {
             if (sHasSDCard) {
-                String mPath = sSDCardPath;
-                File sdCardPath = new File("/proc/mounts");
-                if (sdCardPath.exists()) {
+                File mountsFile = new File("/proc/mounts");
+                if (mountsFile.exists()) {
                     try {
-                        Scanner scan = new Scanner(sdCardPath);
+                        Scanner scan = new Scanner(mountsFile);
                         while (scan.hasNext()) {
                             String lineMount = scan.nextLine();
                             if (lineMount
                                     .startsWith("/dev/block/vold/")) {
                                 String mountPath = lineMount
                                         .split(" ")[1];
-                                if (mountPath.equals(mPath)) {
+                                if (mountPath.equals(sSDCardPath)) {
                                     result = true;
                                     break;
                                 }
@@ -118,7 +117,7 @@ public class StorageUtil {
      * @return true if size is 0 or less than the available space
      */
     public static boolean isStorageEnough(long size){
-        LogUtil.d(TAG, "isStorageEnough:", Long.valueOf(size));
+        LogUtil.d(TAG, "isStorageEnough:", size);
         boolean result = false;
         if(size == 0){
             result = true;
@@ -136,7 +135,7 @@ public class StorageUtil {
     public static long getAvailableSpace() {
         long size = getAvailableSpace(Environment.getExternalStorageDirectory().getAbsolutePath()); 
         
-        LogUtil.d(TAG, "getAvailableSpace(): ", Long.valueOf(size));
+        LogUtil.d(TAG, "getAvailableSpace(): ", size);
         
         return size;
     }
@@ -149,9 +148,9 @@ public class StorageUtil {
     private static long getAvailableSpace(String path){
         StatFs stat = new StatFs(path);
         
-        long availableSize = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+        long availableSize = (long)stat.getAvailableBlocks() * stat.getBlockSize();
         
-        LogUtil.d(TAG, path, " available size=", Long.valueOf(availableSize));
+        LogUtil.d(TAG, path, " available size=", availableSize);
         
         return availableSize;
     }

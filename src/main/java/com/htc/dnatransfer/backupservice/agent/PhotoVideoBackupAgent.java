@@ -27,6 +27,7 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
     public static final String FILE_DATA = "file_segment";
     public static final String FILE_DATA_NEW = "file_segment_new";
     public static final String DELIMIT = "\n";
+    private static final Uri[] MEDIA_URIS = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI };
     public static long SIZE_IN_SDCARD = 0;
     public static int mTotal_selected = 0;
     public static long mTotal_size = 0;
@@ -68,54 +69,30 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
         Cursor cursor = null;
         File file = null;
 
-        cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    do {
-                        filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                        file = new File(filePath);
-                        size = file.length();
-                        if (!file.exists() || size == 0) {
-                            continue;
-                        }
+        for (Uri uri : MEDIA_URIS) {
+            cursor = cr.query(uri, null, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        do {
+                            filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                            file = new File(filePath);
+                            size = file.length();
+                            if (!file.exists() || size == 0) {
+                                continue;
+                            }
 
-                        time = file.lastModified();
-                        totalSize += size;
-                        values.add(filePath);
-                        values.add(String.valueOf(size));
-                        values.add(String.valueOf(time));
-                        LogUtil.d(TAG, "file path=", filePath, " size=", size, " time=", time);
-                    } while (cursor.moveToNext());
+                            time = file.lastModified();
+                            totalSize += size;
+                            values.add(filePath);
+                            values.add(String.valueOf(size));
+                            values.add(String.valueOf(time));
+                            LogUtil.d(TAG, "file path=", filePath, " size=", size, " time=", time);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    cursor.close();
                 }
-            } finally {
-                cursor.close();
-            }
-        }
-
-        cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    do {
-                        filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                        file = new File(filePath);
-                        size = file.length();
-                        if (!file.exists() || size == 0) {
-                            continue;
-                        }
-
-                        time = file.lastModified();
-                        totalSize += size;
-                        values.add(filePath);
-                        values.add(String.valueOf(size));
-                        values.add(String.valueOf(time));
-                        LogUtil.d(TAG, "file path=", filePath, " size=", size, " time=", time);
-
-                    } while (cursor.moveToNext());
-                }
-            } finally {
-                cursor.close();
             }
         }
 
@@ -142,8 +119,7 @@ public class PhotoVideoBackupAgent extends HtcBackupAgent {
         mTotal_selected = 0;
         ContentResolver resolver = getBaseContext().getContentResolver();
         String[] projection = { MediaStore.MediaColumns.DATA };
-        Uri[] uris = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI };
-        for (Uri uri : uris) {
+        for (Uri uri : MEDIA_URIS) {
             Cursor cursor = null;
             try {
                 cursor = resolver.query(uri, projection, null, null, null);
